@@ -338,8 +338,7 @@ public class OutputData {
 			GraphData[][] dataReading = data.getReading();
 
 			// One row means a single-parameter reading. Otherwise the reading needs at least four
-			// rows, each at least as long as row 0. They are written in the order 0, 2, 1, 3, so
-			// rows 1 and 2 trade places in the file.
+			// rows, each at least as long as row 0, written in their order S11, S21, S12, S22.
 			if (dataReading.length == 1) {
 				// if there is one element we know it's a reflection/trasmission measure,
 				// so we don't interpose anything between the elements
@@ -351,7 +350,7 @@ public class OutputData {
 				
 				for (int currentDataElement = 0; currentDataElement < dataReading[0].length; currentDataElement++) {
 					// we interpose the S parameters in the needed format
-					GraphData[] currentData =  { dataReading[0][currentDataElement], dataReading[2][currentDataElement], dataReading[1][currentDataElement], dataReading[3][currentDataElement] };
+					GraphData[] currentData =  { dataReading[0][currentDataElement], dataReading[1][currentDataElement], dataReading[2][currentDataElement], dataReading[3][currentDataElement] };
 					// Each line takes its frequency from the row-0 entry only, and the other three
 					// entries are assumed to share it.
 					writer.append(currentData[0].frequency + " ");
