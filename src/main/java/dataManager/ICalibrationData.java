@@ -67,7 +67,7 @@ public interface ICalibrationData extends Serializable
         try
         {
             // let map perform error checking
-            calculatedSampleAmount = map(frequencySearch, startFrequency, stopFrequency, 0L, sampleAmount);
+            calculatedSampleAmount = map(frequencySearch, startFrequency, stopFrequency, 0L, sampleAmount - 1);
         }
         catch(ArithmeticException exception)
         {
@@ -84,7 +84,7 @@ public interface ICalibrationData extends Serializable
         {
             // The cast truncates the non-negative value, and only a fraction strictly above 0.5
             // rounds up, so 1.5 stays 1. For example, start 0, stop 1000, five entries and search
-            // 300 map to 1.5, giving index 1.
+            // 375 map to 1.5, giving index 1.
             roundedOutput++;
         }
         
@@ -92,8 +92,6 @@ public interface ICalibrationData extends Serializable
         // highest value
         if(roundedOutput >= sampleAmount)
         {
-            // The target range runs to sampleAmount, not sampleAmount - 1. A search at
-            // stopFrequency therefore maps to sampleAmount and is pulled back to the last index.
             roundedOutput = (sampleAmount - 1);
         }
         
