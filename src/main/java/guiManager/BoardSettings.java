@@ -101,13 +101,9 @@ public class BoardSettings implements Initializable {
             maxFreqInput.setText("");
         }
 
-        // This overwrites the texts set just above with the driver's range.
-        freqInputDriverDefault();
-
-        // Both fields start disabled whatever override state was restored; only a later change of
-        // the checkbox enables them.
-        minFreqInput.setDisable(true);
-        maxFreqInput.setDisable(true);
+        // The fields can be edited only while the restored override is on.
+        minFreqInput.setDisable(!userSettings.getFreqOverride());
+        maxFreqInput.setDisable(!userSettings.getFreqOverride());
 
         // The value came from an int sample rate clamped to int bounds, so the cast loses nothing
         // here.

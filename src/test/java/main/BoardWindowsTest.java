@@ -1,0 +1,253 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import deviceDriver.DriverLoader;
+import guiManager.BoardSettings;
+import guiManager.DriverDeletionController;
+import guiManager.GeneratorController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Board window jobs that need no network: Board Settings saved and read back with its rules, a
+ * driver deleted with its files in the Driver Deletion window, and the Generator window starting and
+ * stopping the stand-in board's generator.
+ */
+class BoardWindowsTest
+{
+    private static final ResourceBundle bundle = ResourceBundle.getBundle("lang.en-US");
+
+    @TempDir
+    Path folder;
+
+    private File drivers;
+
+    @BeforeAll
+    static void startToolkit()
+    {
+        try
+        {
+            Platform.startup(() -> {});
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+        // Closing a test's last window must not end the toolkit for the next test
+        Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void programFolder()
+    {
+        Main.programFolderPath = folder.toString();
+        drivers = folder.resolve("drivers").toFile();
+        drivers.mkdir();
+    }
+
+    @AfterEach
+    void unloadDriver()
+    {
+        DriverLoader.unloadDriver();
+    }
+
+    private static <T> T fx(Callable<T> task) throws Exception
+    {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try
+            {
+                result.complete(task.call());
+            }
+            catch (Throwable exception)
+            {
+                result.completeExceptionally(exception);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Opens a window from its FXML file in a stage of its own and returns its controller */
+    private static <T> T open(String fxmlPath) throws Exception
+    {
+        return fx(() -> {
+            FXMLLoader loader = new FXMLLoader(Main.class.getResource(fxmlPath), bundle);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.load()));
+            stage.show();
+            return loader.getController();
+        });
+    }
+
+    /** Starts an action that shows alerts, answers them with the given buttons in turn and returns their texts */
+    private static List<String> answer(Runnable action, ButtonType... buttons) throws Exception
+    {
+        Platform.runLater(action);
+        List<String> texts = new ArrayList<>();
+        for (ButtonType button : buttons)
+        {
+            String text = null;
+            for (int attempt = 0; text == null && attempt < 200; attempt++)
+            {
+                Thread.sleep(50);
+                text = fx(() -> {
+                    for (Window window : Window.getWindows().toArray(new Window[0]))
+                    {
+                        Node pane = window.getScene().getRoot().lookup(".dialog-pane");
+                        if (pane instanceof DialogPane dialog && dialog.getButtonTypes().contains(button))
+                        {
+                            ((Button) dialog.lookupButton(button)).fire();
+                            return dialog.getContentText();
+                        }
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(text, "no alert with " + button.getText());
+            texts.add(text);
+        }
+        return texts;
+    }
+
+    private void loadStandInDriver(String driverName) throws Exception
+    {
+        String jar = Paths.get(Main.class.getResource("/" + Main.defaultDriversName).toURI()).toString();
+        DriverLoader.loadDriverPackage(jar, drivers.getPath());
+        DriverLoader.loadDriver(new File(drivers, driverName + ".class").getPath());
+    }
+
+    @Test
+    void boardSettingsAreSavedAndReadBackWithTheirRules() throws Exception
+    {
+        BoardSettings settings = open(Main.boardSettingsFXMLPath);
+        fx(() -> {
+            // Without a driver the slider runs from 0 to 4: a typed value outside is cleared
+            settings.sampleRateText.setText("9");
+            settings.setManualSampleRate();
+            assertEquals("", settings.sampleRateText.getText());
+            settings.sampleRateText.setText("3");
+            settings.setManualSampleRate();
+            settings.overrideCheck.setSelected(true);
+            settings.minFreqInput.setText("5000");
+            settings.maxFreqInput.setText("1000");
+            return null;
+        });
+        String refused = answer(settings::done, ButtonType.OK).get(0);
+        assertTrue(refused.contains(bundle.getString("boardSettings.frequency.error.exceed")), refused);
+
+        assertFalse(fx(() -> {
+            settings.maxFreqInput.setText("900000");
+            settings.done();
+            return settings.root.getScene().getWindow().isShowing();
+        }));
+        try (ObjectInputStream saved = new ObjectInputStream(new FileInputStream(folder + Main.boardSettingsFilePath)))
+        {
+            BoardSettings.SavedSettings read = (BoardSettings.SavedSettings) saved.readObject();
+            assertEquals(3, read.getSampleRate());
+            assertTrue(read.getFreqOverride());
+            assertEquals(5000, read.getMinFreq());
+            assertEquals(900000, read.getMaxFreq());
+        }
+
+        BoardSettings reopened = open(Main.boardSettingsFXMLPath);
+        fx(() -> {
+            assertEquals(3.0, reopened.sampleRateSlider.getValue());
+            assertTrue(reopened.overrideCheck.isSelected());
+            assertEquals("5000", reopened.minFreqInput.getText());
+            assertFalse(reopened.maxFreqInput.isDisabled());
+            // The settings are kept for the whole run: leave the defaults to the other tests
+            reopened.overrideCheck.setSelected(false);
+            reopened.sampleRateSlider.setValue(0);
+            reopened.done();
+            return null;
+        });
+    }
+
+    @Test
+    void driverDeletionRemovesTheDriverWithItsNameAndPictureFiles() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        DriverDeletionController deletion = open(Main.driverDeletionWindowFXMLPath);
+        fx(() -> {
+            deletion.driverList.getItems().setAll(drivers.list((dir, name) -> name.endsWith(".class")));
+            deletion.driverList.getSelectionModel().select("StandInSerialBoard.class");
+            return null;
+        });
+
+        List<String> shown = answer(deletion::doneButtonCalled, ButtonType.YES, ButtonType.OK);
+        assertEquals(bundle.getString("driverDeletion.done.success"), shown.get(1));
+        // The deleted driver was the loaded one, so it is unloaded too
+        assertFalse(DriverLoader.driverPresent());
+        String[] left = drivers.list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"StandInWirelessBoard.class", "StandInWirelessBoard.png", "StandInWirelessBoard.txt"}, left);
+        assertFalse(fx(() -> deletion.root.getScene().getWindow().isShowing()));
+    }
+
+    @Test
+    void generatorStartsAndStopsTheStandInBoardsGenerator() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        DriverLoader.driver().boardConnect("ttyS0");
+        GeneratorController generator = open(Main.generatorWindowFXMLPath);
+
+        fx(() -> {
+            generator.startGenButton.fire();
+            return null;
+        });
+        waitForButtonText(generator, "generator.stopBtn");
+        fx(() -> {
+            // One trace for the single-port generator, five periods of the frequency chosen (the
+            // lowest allowed, where the selector starts)
+            assertEquals(1, generator.outputChart.getData().size());
+            NumberAxis time = (NumberAxis) generator.outputChart.getXAxis();
+            assertEquals(5e6 / BoardSettings.getSavedSettings().getMinFreq(), time.getUpperBound(), 1e-9);
+            generator.startGenButton.fire();
+            return null;
+        });
+        waitForButtonText(generator, "generator.startBtn");
+        assertTrue(fx(() -> generator.outputChart.getData().isEmpty()));
+        fx(() -> {
+            generator.closeWindow();
+            return null;
+        });
+    }
+
+    /** The button's text changes only once the driver has taken the command */
+    private static void waitForButtonText(GeneratorController generator, String key) throws Exception
+    {
+        for (int attempt = 0; attempt < 200 && !fx(() -> generator.startGenButton.getText()).equals(bundle.getString(key)); attempt++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(bundle.getString(key), fx(() -> generator.startGenButton.getText()));
+    }
+}
