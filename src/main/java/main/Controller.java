@@ -1120,7 +1120,6 @@ public class Controller implements Initializable {
 				return;
 			}
 			BoardManagerController mgrController = windowLoader.getController();
-			mgrController.rescanDevices();
 			mgrController.loadDriversList();
 			mgrController.setStyleSheet(loadedStylesheet);
 			Scene boardMgrScene = new Scene(loadedClass);

@@ -583,6 +583,8 @@ public class ChartMarker implements IChartMarker {
 		if(markerIndicators1 == null || markerIndicators2 == null || chart1 == null ||
 				chart2 == null || markerPane == null)
 			throw new IllegalArgumentException("Some elements of the marker haven't been initialised.");
+		//The x axis is laid out first, so that its display positions follow newly set bounds.
+		chart1.layout();
 		//If the X value of the marker is out of bounds the outOfScreen boolean is set to true and
 		//the marker is hidden.
 		if(chart1.getXAxis().getDisplayPosition(xAxisValue) <= 9.5 ||
