@@ -1,0 +1,53 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Language job: every language the selector lists holds the same keys, and the language saved on
+ * a choice is the one Main opens with at the next start.
+ */
+class LanguageAndThemeTest
+{
+    @TempDir
+    Path folder;
+
+    @Test
+    void everyLanguageHoldsTheSameKeys()
+    {
+        Main.Language[] languages = Main.getAvailableLanguages();
+        assertTrue(languages.length >= 2, "the selector lists fewer than two languages");
+        Set<String> first = languages[0].getResource().keySet();
+        for (Main.Language current : languages)
+        {
+            // Keys held by only one of the two files
+            Set<String> unmatched = new TreeSet<>(first);
+            unmatched.addAll(current.getResource().keySet());
+            unmatched.removeIf(key -> first.contains(key) && current.getResource().containsKey(key));
+            assertEquals(Set.of(), unmatched, current.getLanguageLocale().toLanguageTag());
+        }
+    }
+
+    @Test
+    void savedLanguageIsTheOneOpenedAtTheNextStart() throws Exception
+    {
+        Main.programFolderPath = folder.toString();
+        // Main.start takes its bundle from this method
+        Method defaultLanguage = Main.class.getDeclaredMethod("getDefaultLanguage");
+        defaultLanguage.setAccessible(true);
+        for (Main.Language chosen : Main.getAvailableLanguages())
+        {
+            Main.updateLanguageSaveFile(chosen.getLanguageLocale());
+            Main.Language opened = (Main.Language) defaultLanguage.invoke(null);
+            assertEquals(chosen.getLanguageLocale(), opened.getLanguageLocale());
+            assertEquals(chosen.getResource().getBaseBundleName(), opened.getResource().getBaseBundleName());
+        }
+    }
+}
