@@ -1,5 +1,6 @@
 package main;
 
+import static main.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import deviceDriver.DriverLoader;
@@ -12,24 +13,16 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.chart.NumberAxis;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,17 +45,9 @@ class BoardWindowsTest
     private File drivers;
 
     @BeforeAll
-    static void startToolkit()
+    static void toolkit()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        // Closing a test's last window must not end the toolkit for the next test
-        Platform.setImplicitExit(false);
+        startToolkit();
     }
 
     @BeforeEach
@@ -79,22 +64,6 @@ class BoardWindowsTest
         DriverLoader.unloadDriver();
     }
 
-    private static <T> T fx(Callable<T> task) throws Exception
-    {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                result.complete(task.call());
-            }
-            catch (Throwable exception)
-            {
-                result.completeExceptionally(exception);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
     /** Opens a window from its FXML file in a stage of its own and returns its controller */
     private static <T> T open(String fxmlPath) throws Exception
     {
@@ -105,36 +74,6 @@ class BoardWindowsTest
             stage.show();
             return loader.getController();
         });
-    }
-
-    /** Starts an action that shows alerts, answers them with the given buttons in turn and returns their texts */
-    private static List<String> answer(Runnable action, ButtonType... buttons) throws Exception
-    {
-        Platform.runLater(action);
-        List<String> texts = new ArrayList<>();
-        for (ButtonType button : buttons)
-        {
-            String text = null;
-            for (int attempt = 0; text == null && attempt < 200; attempt++)
-            {
-                Thread.sleep(50);
-                text = fx(() -> {
-                    for (Window window : Window.getWindows().toArray(new Window[0]))
-                    {
-                        Node pane = window.getScene().getRoot().lookup(".dialog-pane");
-                        if (pane instanceof DialogPane dialog && dialog.getButtonTypes().contains(button))
-                        {
-                            ((Button) dialog.lookupButton(button)).fire();
-                            return dialog.getContentText();
-                        }
-                    }
-                    return null;
-                });
-            }
-            assertNotNull(text, "no alert with " + button.getText());
-            texts.add(text);
-        }
-        return texts;
     }
 
     private void loadStandInDriver(String driverName) throws Exception
@@ -160,7 +99,7 @@ class BoardWindowsTest
             settings.maxFreqInput.setText("1000");
             return null;
         });
-        String refused = answer(settings::done, ButtonType.OK).get(0);
+        String refused = answer(settings::done, ButtonType.OK).get(0).getContentText();
         assertTrue(refused.contains(bundle.getString("boardSettings.frequency.error.exceed")), refused);
 
         assertFalse(fx(() -> {
@@ -202,8 +141,8 @@ class BoardWindowsTest
             return null;
         });
 
-        List<String> shown = answer(deletion::doneButtonCalled, ButtonType.YES, ButtonType.OK);
-        assertEquals(bundle.getString("driverDeletion.done.success"), shown.get(1));
+        List<DialogPane> shown = answer(deletion::doneButtonCalled, ButtonType.YES, ButtonType.OK);
+        assertEquals(bundle.getString("driverDeletion.done.success"), shown.get(1).getContentText());
         // The deleted driver was the loaded one, so it is unloaded too
         assertFalse(DriverLoader.driverPresent());
         String[] left = drivers.list();

@@ -1,0 +1,214 @@
+package main;
+
+import static main.FxTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import dataManager.OutputData;
+import guiManager.markers.MarkerSeries;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TreeItem;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Main-window jobs driven through the controller as the program joins them: Open Recent, markers
+ * by frequency, New, a loaded file's check box and delete button, the theme menu and About. Open,
+ * Save As, Add file and the screenshot open a native file chooser and are left out.
+ */
+class MainWindowJobsTest
+{
+    private static final ResourceBundle bundle = ResourceBundle.getBundle("lang.en-US", Locale.US);
+
+    @TempDir
+    Path folder;
+
+    private Controller controller;
+
+    @BeforeAll
+    static void toolkit()
+    {
+        startToolkit();
+    }
+
+    /** Opens the main window with a readable file and one deleted after it was listed in the recent list */
+    @BeforeEach
+    void openWindowWithRecentFiles() throws Exception
+    {
+        Main.programFolderPath = folder.toString();
+        forgetFiles();
+        File gone = Files.writeString(folder.resolve("gone.s1p"), "").toFile();
+        OutputData.open(gone);
+        OutputData.open(Files.writeString(folder.resolve("a.s1p"), "!Reflection Reading\n# MHz S dB R 50\n1 -3.5 45\n2 -6 -90\n").toFile());
+        OutputData.close();
+        gone.delete();
+        controller = openMainWindow();
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception
+    {
+        closeMainWindow(controller);
+        forgetFiles();
+    }
+
+    /** The readings and the recent list are kept for the whole run: leave them empty to the other tests */
+    private static void forgetFiles() throws Exception
+    {
+        Main.clearBoardReading();
+        OutputData.close();
+        for (File old : OutputData.getLastFiles())
+            OutputData.deleteFromLastFiles(old);
+    }
+
+    private static MenuItem item(Menu menu, String text)
+    {
+        return menu.getItems().stream().filter(item -> item.getText().equals(text)).findFirst().orElse(null);
+    }
+
+    private void openRecent(String name) throws Exception
+    {
+        fx(() -> {
+            item(controller.openRecentFileMenu, name).fire();
+            return null;
+        });
+    }
+
+    private List<TreeItem<MarkerSeries>> markerRows()
+    {
+        return controller.markerListTable.getRoot().getChildren();
+    }
+
+    @Test
+    void openRecentChartsTheFileAndDropsOneThatNoLongerOpens() throws Exception
+    {
+        openRecent("a.s1p");
+        fx(() -> {
+            assertEquals(0, Main.getMainBoardReadingIndex());
+            assertTrue(controller.singlePortChartTab.isSelected());
+            assertEquals(-6.0, controller.dBChart.getData().get(0).getData().get(1).getYValue().doubleValue());
+            assertEquals(-90.0, controller.phaseChart.getData().get(0).getData().get(1).getYValue().doubleValue());
+            assertEquals(folder.resolve("a.s1p").toString(), controller.outputFileText.getText());
+            assertEquals(bundle.getString("main.sweepSettings.data.saved"), controller.outputFileLabel.getText());
+            return null;
+        });
+
+        DialogPane error = answer(() -> item(controller.openRecentFileMenu, "gone.s1p").fire(), ButtonType.CANCEL).get(0);
+        assertTrue(error.getContentText().startsWith(bundle.getString("main.file.open.openError")), error.getContentText());
+        fx(() -> {
+            assertNull(item(controller.openRecentFileMenu, "gone.s1p"));
+            assertNotNull(item(controller.openRecentFileMenu, "a.s1p"));
+            assertEquals(1, Main.getBoardReadingAmount());
+            return null;
+        });
+    }
+
+    @Test
+    void markersAreAddedByFrequencyListedAndDeleted() throws Exception
+    {
+        DialogPane noData = answer(controller::addManualMarker, ButtonType.CANCEL).get(0);
+        assertEquals(bundle.getString("main.markers.manualAdd.noData"), noData.getContentText());
+
+        openRecent("a.s1p");
+        fx(() -> {
+            // An empty frequency is refused with the code's prompt text in the field
+            controller.markerFreqInput.setText("");
+            controller.addManualMarker();
+            assertEquals(bundle.getString("main.markers.manualAdd.invalid"), controller.markerFreqInput.getPromptText());
+            assertTrue(markerRows().isEmpty());
+
+            controller.markerFreqInput.setText("1.5");
+            controller.addManualMarker();
+            assertEquals(1, markerRows().size());
+            assertEquals(1500000, markerRows().get(0).getValue().getMarker().getXAxisPinPoint());
+            // One row per loaded reading under the marker
+            assertEquals(1, markerRows().get(0).getChildren().size());
+            return null;
+        });
+        // The marker shows on the nearest point, the last one at the plot's right edge: the chart
+        // keeps the width of its view instead of growing with the marker's shape
+        Thread.sleep(1000);
+        fx(() -> {
+            assertEquals(controller.chartScrollPane.getViewportBounds().getWidth(), controller.dBChart.getWidth(), 1.0);
+            controller.deleteAllMarkers();
+            assertTrue(markerRows().isEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    void newClearsReadingsChartsAndMarkers() throws Exception
+    {
+        openRecent("a.s1p");
+        fx(() -> {
+            controller.markerFreqInput.setText("1.5");
+            controller.addManualMarker();
+            // The file was just opened, so nothing is unsaved and New asks nothing
+            controller.newFileCalled();
+            assertEquals(0, Main.getBoardReadingAmount());
+            assertTrue(controller.dBChart.getData().isEmpty());
+            assertTrue(controller.phaseChart.getData().isEmpty());
+            assertTrue(markerRows().isEmpty());
+            assertTrue(controller.loadedFilesList.getChildren().isEmpty());
+            assertEquals(bundle.getString("main.file.output.unavailable"), controller.outputFileText.getText());
+            return null;
+        });
+    }
+
+    @Test
+    void loadedFileCheckBoxHidesItsTracesAndItsDeleteButtonRemovesIt() throws Exception
+    {
+        openRecent("a.s1p");
+        fx(() -> {
+            HBox entry = (HBox) controller.loadedFilesList.getChildren().get(0);
+            ((CheckBox) entry.getChildren().get(0)).fire();
+            assertFalse(controller.dBChart.getData().get(0).getNode().isVisible());
+            assertFalse(controller.phaseChart.getData().get(0).getNode().isVisible());
+
+            ((Button) entry.getChildren().get(1)).fire();
+            assertEquals(0, Main.getBoardReadingAmount());
+            assertTrue(controller.dBChart.getData().isEmpty());
+            // The deleted reading was the main one, so the output file is let go
+            assertNull(OutputData.getOutputPath());
+            return null;
+        });
+    }
+
+    @Test
+    void defaultThemeIsAppliedAndRememberedAndAboutOpensOnIt() throws Exception
+    {
+        URL stylesheet = Main.class.getResource(Main.stylesheetsPath + Main.defaultStyleSheet);
+        fx(() -> {
+            item(controller.themeMenu, "default").fire();
+            assertEquals(List.of(stylesheet.toExternalForm()), controller.root.getStylesheets());
+            controller.root.applyCss();
+            return null;
+        });
+        // The file Main.start reads the theme back from (Main.stylesheetSaveFile)
+        assertEquals(stylesheet.toExternalForm(), Files.readString(folder.resolve("defaultStylesheet.var")));
+
+        // About reads the theme's background for its logo: it opens and closes with OK
+        VBox about = (VBox) answer(controller::aboutCalled, ButtonType.OK).get(0).getContent();
+        assertEquals(bundle.getString("main.help.about.content.header"), ((Label) about.getChildren().get(0)).getText());
+    }
+}
