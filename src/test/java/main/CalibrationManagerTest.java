@@ -1,5 +1,6 @@
 package main;
 
+import static main.FxTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dataManager.CalibrationDataFileManager;
@@ -19,17 +20,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
-import javafx.stage.Window;
+import javafx.scene.control.ButtonType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,15 +53,7 @@ class CalibrationManagerTest
     @BeforeAll
     static void startToolkit()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        // Closing the save dialogs must not end the toolkit
-        Platform.setImplicitExit(false);
+        FxTestSupport.startToolkit();
     }
 
     @BeforeEach
@@ -86,22 +73,6 @@ class CalibrationManagerTest
     void unloadDriver()
     {
         DriverLoader.unloadDriver();
-    }
-
-    private static <T> T fx(Callable<T> task) throws Exception
-    {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                result.complete(task.call());
-            }
-            catch (Throwable exception)
-            {
-                result.completeExceptionally(exception);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
     }
 
     /** Loads a stand-in driver from the built default driver package and connects its board */
@@ -137,35 +108,7 @@ class CalibrationManagerTest
     /** Presses Save, accepting the suggested name and then the confirmation; returns the .cal file */
     private File save() throws Exception
     {
-        Thread answer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted())
-            {
-                Platform.runLater(() -> {
-                    for (Window window : Window.getWindows().toArray(new Window[0]))
-                    {
-                        Node pane = window.getScene().getRoot().lookup(".dialog-pane");
-                        if (pane instanceof DialogPane dialog)
-                        {
-                            ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire();
-                        }
-                    }
-                });
-                try
-                {
-                    Thread.sleep(200);
-                }
-                catch (InterruptedException exception)
-                {
-                    return;
-                }
-            }
-        });
-        answer.start();
-        fx(() -> {
-            manager.saveBtnPressed();
-            return null;
-        });
-        answer.interrupt();
+        FxTestSupport.answer(manager::saveBtnPressed, ButtonType.OK, ButtonType.OK);
         File saved = folder.resolve("calibrations").resolve(DriverLoader.getDriverDisplayName() + ".cal").toFile();
         assertTrue(saved.isFile());
         return saved;
