@@ -2,6 +2,13 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dataManager.CalibrationDataFileManager;
+import dataManager.CalibrationDataReflection;
+import dataManager.CalibrationDataTransmission;
+import dataManager.ComplexReading;
+import dataManager.ICalibrationData;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -114,5 +121,26 @@ final class FxTestSupport
             stage.close();
             return null;
         });
+    }
+
+    /**
+     * Saves a single-port calibration over the stand-in boards' range (1 MHz to 3 GHz) as
+     * calibrations/single.cal and leaves it loaded. Its reflection standards are read through a
+     * lossy cable: exactly opposite open and short readings leave its error terms at 0/0.
+     */
+    static File saveSinglePortCalibration() throws Exception
+    {
+        ICalibrationData[][] calibration = new ICalibrationData[2][2];
+        long[] frequencies = {1000000L, 3000000000L};
+        for (int point = 0; point < 2; point++)
+        {
+            long frequency = frequencies[point];
+            calibration[0][point] = new CalibrationDataTransmission(new ComplexReading(0, 0, frequency), new ComplexReading(1, 0, frequency));
+            calibration[1][point] = new CalibrationDataReflection(new ComplexReading(0.9, 0.1, frequency), new ComplexReading(-0.8, -0.1, frequency), new ComplexReading(0.05, 0.01, frequency));
+        }
+        CalibrationDataFileManager.loadCalibrationDataSinglePort(calibration);
+        File saved = new File(Main.getProgramFolderPath() + Main.calibrationFolderName, "single.cal");
+        CalibrationDataFileManager.saveToFile(saved.getPath(), false);
+        return saved;
     }
 }
