@@ -12,9 +12,7 @@ import deviceDriver.DriverLoader;
 import exceptions.NoCalibrationDataException;
 import guiManager.CalibrationManagerController;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -167,12 +165,9 @@ class CalibrationManagerTest
     @Test
     void dualPortCalibrationIsMadeSavedAndLoadedAgain() throws Exception
     {
-        Process board = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/board/StandInNetworkBoard.java")
-                .redirectErrorStream(true).start();
+        Process board = FxTestSupport.startNetworkBoard();
         try
         {
-            // The board prints one line once it listens
-            new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
             connect("StandInWirelessBoard", "127.0.0.1");
             assertTrue(manager.dualPortCalibrationPage.isVisible());
             assertFalse(manager.singlePortCalibrationPage.isVisible());

@@ -8,7 +8,9 @@ import dataManager.CalibrationDataTransmission;
 import dataManager.ComplexReading;
 import dataManager.ICalibrationData;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -142,5 +144,15 @@ final class FxTestSupport
         File saved = new File(Main.getProgramFolderPath() + Main.calibrationFolderName, "single.cal");
         CalibrationDataFileManager.saveToFile(saved.getPath(), false);
         return saved;
+    }
+
+    /** Starts the stand-in network board (stubs/board) on its default port and waits until it listens */
+    static Process startNetworkBoard() throws Exception
+    {
+        Process board = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/board/StandInNetworkBoard.java")
+                .redirectErrorStream(true).start();
+        // The board prints one line once it listens
+        new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
+        return board;
     }
 }

@@ -14,10 +14,8 @@ import deviceDriver.IDeviceDriver;
 import exceptions.AsyncExceptionHandler;
 import guiManager.BoardSettings;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -180,12 +178,9 @@ class StandInBoardsTest
     @Test
     void wirelessBoardSweepIsCorrectedAndFailsOnceTheBoardIsGone() throws Exception
     {
-        Process board = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/board/StandInNetworkBoard.java")
-                .redirectErrorStream(true).start();
+        Process board = FxTestSupport.startNetworkBoard();
         try
         {
-            // The board prints one line once it listens
-            new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
             IDeviceDriver driver = load("StandInWirelessBoard");
             driver.boardConnect("127.0.0.1");
 
