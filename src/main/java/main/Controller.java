@@ -680,23 +680,14 @@ public class Controller implements Initializable {
 	 */
 	private int loadFileReading(File reading) {
 		// The save prompt comes first. The method returns 0 on success or when the user cancels
-		// and -1 on any failure, including a cancelled sweep-type prompt; the recent-files menu
-		// drops an entry on -1.
+		// a prompt and -1 on any failure; the recent-files menu drops an entry on -1.
 		if (!promptFileSave())
 			return 0;
 		if (reading == null)
 			return 0;
-		try {
-			// Opening makes this file the target of later saves. addFile reads a file without
-			// doing this.
-			OutputData.open(reading);
-		} catch (IOException exception) {
-			showAlert(AlertType.ERROR, languageBundle.getString("main.file.open.openError") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(), ButtonType.CANCEL);
-			return -1;
-		}
 		BoardReading fileContents;
 		try {
-			fileContents = OutputData.read();
+			fileContents = OutputData.readFrom(reading);
 		} catch (IOException exception) {
 			showAlert(AlertType.ERROR, languageBundle.getString("main.file.open.readError") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(), ButtonType.CANCEL);
 			return -1;
@@ -704,6 +695,14 @@ public class Controller implements Initializable {
 		try {
 			checkSweepType(fileContents.getSweepMode());
 		} catch (Exception e) {
+			return 0;
+		}
+		try {
+			// Opening makes this file the target of later saves, once the sweep-type prompt has
+			// saved or cleared the current reading. addFile reads a file without doing this.
+			OutputData.open(reading);
+		} catch (IOException exception) {
+			showAlert(AlertType.ERROR, languageBundle.getString("main.file.open.openError") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(), ButtonType.CANCEL);
 			return -1;
 		}
 		try {
@@ -2470,10 +2469,11 @@ public class Controller implements Initializable {
 			for (int currentColumn = 0; currentColumn < chartColumns.size(); currentColumn++) {
 				TreeTableColumn<MarkerSeries, String> dBColumn = new TreeTableColumn<>(languageBundle.getString("main.chart.dBText"));
 				TreeTableColumn<MarkerSeries, String> phaseColumn = new TreeTableColumn<>(languageBundle.getString("main.chart.phaseText"));
-				final int currentColumnFinal = currentColumn;
+				// A marker's values come one per chart: the single-port chart at 0, then the
+				// dual-port charts S11, S21, S12, S22.
+				final int currentColumnFinal = new int[] { 1, 3, 2, 4 }[currentColumn];
 				dBColumn.setCellValueFactory((TreeTableColumn.CellDataFeatures<MarkerSeries, String> cell) -> {
-					// Argument 1 asks for dB and 2 for phase. The array holds one value per
-					// S-parameter, in S11, S12, S21, S22 order.
+					// Argument 1 asks for dB and 2 for phase.
 					Double[] markerValue = cell.getValue().getValue().getPointedValue(1);
 					if (markerValue != null && markerValue.length > currentColumnFinal) {
 						Double currentMarkerValue = markerValue[currentColumnFinal];

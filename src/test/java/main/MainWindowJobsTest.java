@@ -22,6 +22,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableColumn;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -43,6 +44,9 @@ class MainWindowJobsTest
     @TempDir
     Path folder;
 
+    /** A dual-port file whose parameters differ: S11 -11 dB, S21 -21 dB, S12 -12 dB, S22 -22 dB */
+    private static final String dualPortFile = "# MHz S dB R 50\n1 -11 0 -21 0 -12 0 -22 0\n2 -11 0 -21 0 -12 0 -22 0\n3 -11 0 -21 0 -12 0 -22 0\n";
+
     private Controller controller;
 
     @BeforeAll
@@ -51,7 +55,7 @@ class MainWindowJobsTest
         startToolkit();
     }
 
-    /** Opens the main window with a readable file and one deleted after it was listed in the recent list */
+    /** Opens the main window with two readable files, one of each sweep type, and one deleted after it was listed in the recent list */
     @BeforeEach
     void openWindowWithRecentFiles() throws Exception
     {
@@ -59,6 +63,7 @@ class MainWindowJobsTest
         forgetFiles();
         File gone = Files.writeString(folder.resolve("gone.s1p"), "").toFile();
         OutputData.open(gone);
+        OutputData.open(Files.writeString(folder.resolve("b.s2p"), dualPortFile).toFile());
         OutputData.open(Files.writeString(folder.resolve("a.s1p"), "!Reflection Reading\n# MHz S dB R 50\n1 -3.5 45\n2 -6 -90\n").toFile());
         OutputData.close();
         gone.delete();
@@ -114,13 +119,41 @@ class MainWindowJobsTest
         });
 
         DialogPane error = answer(() -> item(controller.openRecentFileMenu, "gone.s1p").fire(), ButtonType.CANCEL).get(0);
-        assertTrue(error.getContentText().startsWith(bundle.getString("main.file.open.openError")), error.getContentText());
+        assertTrue(error.getContentText().startsWith(bundle.getString("main.file.open.readError")), error.getContentText());
         fx(() -> {
             assertNull(item(controller.openRecentFileMenu, "gone.s1p"));
             assertNotNull(item(controller.openRecentFileMenu, "a.s1p"));
             assertEquals(1, Main.getBoardReadingAmount());
             return null;
         });
+    }
+
+    @Test
+    void openingAFileOfTheOtherSweepTypeSavesTheCurrentReadingIntoItsOwnFileFirst() throws Exception
+    {
+        openRecent("a.s1p");
+        // Cancel leaves everything as it was, the recent entry included
+        answer(() -> item(controller.openRecentFileMenu, "b.s2p").fire(), ButtonType.CANCEL);
+        fx(() -> {
+            assertNotNull(item(controller.openRecentFileMenu, "b.s2p"));
+            assertEquals(folder.resolve("a.s1p").toString(), controller.outputFileText.getText());
+            assertEquals(1, Main.getBoardReading(0).getSweepMode());
+            return null;
+        });
+
+        String saved = answer(() -> item(controller.openRecentFileMenu, "b.s2p").fire(), ButtonType.YES, ButtonType.OK).get(1).getContentText();
+        assertTrue(saved.endsWith("'" + folder.resolve("a.s1p") + "'"), saved);
+        assertEquals(dualPortFile, Files.readString(folder.resolve("b.s2p")));
+        fx(() -> {
+            assertTrue(Main.getBoardReading(0).getSweepMode() < 0);
+            assertEquals(folder.resolve("b.s2p").toString(), controller.outputFileText.getText());
+            assertEquals(bundle.getString("main.sweepSettings.data.saved"), controller.outputFileLabel.getText());
+            return null;
+        });
+
+        // No opens it without saving
+        answer(() -> item(controller.openRecentFileMenu, "a.s1p").fire(), ButtonType.NO);
+        assertEquals(folder.resolve("a.s1p").toString(), fx(() -> controller.outputFileText.getText()));
     }
 
     @Test
@@ -150,8 +183,34 @@ class MainWindowJobsTest
         Thread.sleep(1000);
         fx(() -> {
             assertEquals(controller.chartScrollPane.getViewportBounds().getWidth(), controller.dBChart.getWidth(), 1.0);
+            // The table shows the frequency of that point, where its values come from
+            TreeTableColumn<MarkerSeries, ?> frequency = controller.markerListTable.getColumns().get(1);
+            assertEquals(String.format("%.2fMHz", 2.0), frequency.getCellObservableValue(markerRows().get(0)).getValue());
             controller.deleteAllMarkers();
             assertTrue(markerRows().isEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    void dualPortMarkerTableShowsEachParameterInItsColumn() throws Exception
+    {
+        openRecent("b.s2p");
+        fx(() -> {
+            controller.markerFreqInput.setText("2");
+            controller.addManualMarker();
+            return null;
+        });
+        Thread.sleep(1000);
+        fx(() -> {
+            TreeItem<MarkerSeries> reading = markerRows().get(0).getChildren().get(0);
+            String[] dB = new String[4];
+            for (int column = 0; column < 4; column++)
+            {
+                // After the number and frequency columns: S11, S12, S21, S22, each with dB and phase
+                dB[column] = (String) controller.markerListTable.getColumns().get(2 + column).getColumns().get(0).getCellObservableValue(reading).getValue();
+            }
+            assertArrayEquals(new String[] {"-11.000", "-12.000", "-21.000", "-22.000"}, dB);
             return null;
         });
     }

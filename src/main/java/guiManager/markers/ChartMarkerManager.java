@@ -58,13 +58,9 @@ public class ChartMarkerManager implements IChartMarker {
 		if (managedMarkers.isEmpty())
 			throw new NoDataException("No managed markers available");
 		
-		// The result is the mean of all x values, using integer division that truncates: 100 and
-		// 101 give 100.
-		long xValueSum = 0;
-		for (ChartMarker currentMarker : managedMarkers)
-			xValueSum += currentMarker.getXAxisValue();
-	
-		return xValueSum / managedMarkers.size();
+		// The first marker is on the chart that always holds the main reading, so its x value is
+		// the one its pointed values come from.
+		return managedMarkers.get(0).getXAxisValue();
 	}
 	
 	@Override
