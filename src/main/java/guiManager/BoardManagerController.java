@@ -371,10 +371,12 @@ public class BoardManagerController implements Initializable {
         
         // Amount of devices at the last check
         int lastDeviceAmount = 0;
+        // List of devices currently connectable as retrieved by the network scan
+        ArrayList<InetAddress> networkScanCurrent;
         // Polls until the scan result becomes null, which the code treats as the scan being over
-        // or cancelled. There is no sleep here; redraws are throttled in
-        // updateProgressBarPercentage.
-        while(NetworkScanner.getScanResult() != null){
+        // or cancelled. Once the scan is complete, one call hands out the final list and clears
+        // it. There is no sleep here; redraws are throttled in updateProgressBarPercentage.
+        while((networkScanCurrent = NetworkScanner.getScanResult()) != null){
 
             // If the thread is interrupted, stop the scan
             if(Thread.currentThread().isInterrupted()){
@@ -384,21 +386,10 @@ public class BoardManagerController implements Initializable {
                 break;
             }
 
-            // List of devices currently connectable as retrieved by the network scan
-            ArrayList<InetAddress> networkScanCurrent = NetworkScanner.getScanResult();
+            // Add each device the scan has found since the last check to the list
+            while(networkScanCurrent.size() > lastDeviceAmount){
 
-            // Drop the rest of the call if the scan is no longer available
-            if(networkScanCurrent == null){
-                // The result can turn null between the loop test and the read above, so it is
-                // checked again.
-                break;
-            }
-
-            // Check if the scan has found any new devices and add them to the list
-            if(networkScanCurrent.size() > lastDeviceAmount){
-
-                // Add any new device to the list of available devices
-                final InetAddress newDevice = networkScanCurrent.get(networkScanCurrent.size()-1);
+                final InetAddress newDevice = networkScanCurrent.get(lastDeviceAmount);
 
                 // This method runs on its own thread, so list changes are queued on the FX thread.
                 // The InetAddress kept as user data is what lets doneCalled treat the entry as a
@@ -413,7 +404,7 @@ public class BoardManagerController implements Initializable {
 
                 });
 
-                lastDeviceAmount = networkScanCurrent.size();
+                lastDeviceAmount++;
 
             }
             

@@ -228,14 +228,14 @@ public class GeneratorController implements Initializable {
             }
             try {
                 if (DriverLoader.driver().getGeneratorBoardPorts() >= 2) {
-                    // Frequencies are truncated to whole Hz, so 12.7 becomes 12. Amplitudes are
-                    // negated, so a selector value of 20 is sent as -20.
+                    // Frequencies are truncated to whole Hz, so 12.7 becomes 12. The phase is
+                    // selected in degrees and sent in radians.
                     DriverLoader.driver().startGenerator(
                         (long) frequencySelector1.getValue(),
                         (long) frequencySelector2.getValue(),
-                        amplitudeSelector1.getValue()*-1,
-                        amplitudeSelector2.getValue()*-1,
-                        phaseDiffSelector.getValue()
+                        amplitudeSelector1.getValue(),
+                        amplitudeSelector2.getValue(),
+                        Math.toRadians(phaseDiffSelector.getValue())
                     );
                 } else {
                     // With a single port, the second channel's frequency and amplitude and the
@@ -243,7 +243,7 @@ public class GeneratorController implements Initializable {
                     DriverLoader.driver().startGenerator(
                         (long) frequencySelector1.getValue(),
                         0,
-                        amplitudeSelector1.getValue()*-1,
+                        amplitudeSelector1.getValue(),
                         0,
                         0
                     );

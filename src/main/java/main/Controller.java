@@ -1686,7 +1686,7 @@ public class Controller implements Initializable {
 	private void openLink(String link) {
 		try {
 			Desktop.getDesktop().browse(new URI(link));
-		} catch (IOException exception) {
+		} catch (IOException | UnsupportedOperationException exception) {
 			showAlert(AlertType.ERROR, languageBundle.getString("main.link.open.error") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(),
 					ButtonType.CANCEL);
 		} catch (URISyntaxException exception) {
@@ -1817,6 +1817,7 @@ public class Controller implements Initializable {
 		if (sampleAmount > 10000) {
 			Optional<ButtonType> result = showAlert(AlertType.WARNING, languageBundle.getString("main.sweepSettings.samples.maxAmountSurpassed"), ButtonType.NO, ButtonType.YES);
 			if (result.isEmpty() || result.get() != ButtonType.YES) {
+				continuousSweepFlag = false;
 				return;
 			}
 		}
@@ -1824,6 +1825,7 @@ public class Controller implements Initializable {
 			// This may clear loaded data. An exception means the user cancelled.
 			checkSweepType(sweepType);
 		} catch (Exception e) {
+			continuousSweepFlag = false;
 			return;
 		}
 		runSweepButton.setVisible(false);

@@ -177,6 +177,21 @@ class BoardJobsTest
     }
 
     @Test
+    void declinedContinuousSweepLeavesTheNextSweepARunOnce() throws Exception
+    {
+        saveSinglePortCalibration();
+        run(() -> controller.sampleAmountInput.setText("20000"));
+        answer(controller::runContinuousSweep, ButtonType.NO);
+        run(() -> {
+            controller.sampleAmountInput.setText("5");
+            controller.runSweep();
+        });
+        assertEquals(bundle.getString("main.sweepSettings.cancelSweep.button"), fx(() -> controller.sweepCancelButton.getText()));
+        until(() -> controller.runSweepButton.isVisible());
+        dropUnsavedReading();
+    }
+
+    @Test
     void firmwareVersionIsShownForTheBoardAndNoDriverIsReported() throws Exception
     {
         String shown = answer(controller::getFirmwareInfoCalled, ButtonType.OK).get(0).getContentText();

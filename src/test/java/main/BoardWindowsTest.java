@@ -4,15 +4,24 @@ import static main.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import deviceDriver.DriverLoader;
+import deviceDriver.IDeviceDriver;
+import deviceDriver.NetworkScanner;
+import guiManager.BoardManagerController;
 import guiManager.BoardSettings;
 import guiManager.DriverDeletionController;
 import guiManager.GeneratorController;
+import guiManager.StringLabel;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -22,6 +31,13 @@ import javafx.scene.Scene;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.ProgressIndicator;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,8 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Board window jobs that need no network: Board Settings saved and read back with its rules, a
- * driver deleted with its files in the Driver Deletion window, and the Generator window starting and
- * stopping the stand-in board's generator.
+ * driver deleted with its files in the Driver Deletion window, the Generator window starting and
+ * stopping the stand-in board's generator, and the Board Manager listing a completed scan's boards.
  */
 class BoardWindowsTest
 {
@@ -178,6 +194,77 @@ class BoardWindowsTest
             generator.closeWindow();
             return null;
         });
+    }
+
+    @Test
+    void generatorSendsTheBoardTheSignedAmplitudesAndThePhaseInRadians() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        DriverLoader.driver().boardConnect("ttyS0");
+        // The stand-in as a two-port generator board, recording the amplitudes and phase it is sent
+        IDeviceDriver board = DriverLoader.driver();
+        double[] sent = new double[3];
+        IDeviceDriver recording = (IDeviceDriver) Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, (proxy, method, arguments) -> {
+            if (method.getName().equals("getGeneratorBoardPorts"))
+                return 2;
+            if (method.getName().equals("startGenerator"))
+                for (int value = 0; value < 3; value++)
+                    sent[value] = (double) arguments[2 + value];
+            return method.invoke(board, arguments);
+        });
+        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
+        loaded.setAccessible(true);
+        loaded.set(null, recording);
+        GeneratorController generator = open(Main.generatorWindowFXMLPath);
+
+        fx(() -> {
+            // Channel I at -06.00 dB, channel II at -03.00 dB and the phase at 145.00°, digit by digit
+            digit(generator.amplitude1Pane, 1).increment(6);
+            digit(generator.amplitude2Pane, 1).increment(3);
+            digit(generator.phaseDiffPane, 0).increment(1);
+            digit(generator.phaseDiffPane, 1).increment(4);
+            digit(generator.phaseDiffPane, 2).increment(5);
+            return null;
+        });
+        Thread.sleep(200);
+        fx(() -> {
+            generator.startGenButton.fire();
+            return null;
+        });
+        waitForButtonText(generator, "generator.stopBtn");
+        assertArrayEquals(new double[] {-6, -3, Math.toRadians(145)}, sent, 1e-9);
+        fx(() -> {
+            generator.closeWindow();
+            return null;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static SpinnerValueFactory<Integer> digit(AnchorPane selector, int index)
+    {
+        HBox digits = (HBox) selector.getChildren().get(0);
+        return digits.getChildren().stream().filter(node -> node instanceof Spinner).map(node -> ((Spinner<Integer>) node).getValueFactory()).toList().get(index);
+    }
+
+    @Test
+    void boardManagerListsEveryBoardOfACompletedScan() throws Exception
+    {
+        // A scan that has completed with two boards, left as NetworkScanner leaves it: nothing is scanned
+        ArrayList<InetAddress> found = new ArrayList<>(List.of(InetAddress.getByName("127.0.0.2"), InetAddress.getByName("127.0.0.3")));
+        for (String name : new String[] {"scanResult", "currentProgress"})
+        {
+            Field scan = NetworkScanner.class.getDeclaredField(name);
+            scan.setAccessible(true);
+            scan.set(null, name.equals("scanResult") ? found : (Object) 1.0);
+        }
+        BoardManagerController manager = new BoardManagerController();
+        manager.boardPortList = new ListView<>();
+        manager.scanBGBar = new ProgressBar();
+        manager.scanFGBar = new ProgressIndicator();
+        Method poll = BoardManagerController.class.getDeclaredMethod("retrieveScanResult");
+        poll.setAccessible(true);
+        poll.invoke(manager);
+        assertEquals(List.of("127.0.0.2", "127.0.0.3"), fx(() -> manager.boardPortList.getItems().stream().map(StringLabel::getText).toList()));
     }
 
     /** The button's text changes only once the driver has taken the command */

@@ -2,10 +2,12 @@ package main;
 
 import static main.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dataManager.OutputData;
 import guiManager.markers.MarkerSeries;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -269,5 +271,10 @@ class MainWindowJobsTest
         // About reads the theme's background for its logo: it opens and closes with OK
         VBox about = (VBox) answer(controller::aboutCalled, ButtonType.OK).get(0).getContent();
         assertEquals(bundle.getString("main.help.about.content.header"), ((Label) about.getChildren().get(0)).getText());
+
+        // Where the desktop cannot browse, the site link shows the program's error alert
+        assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        String error = answer(controller::openMrsSite, ButtonType.CANCEL).get(0).getContentText();
+        assertTrue(error.startsWith(bundle.getString("main.link.open.error")), error);
     }
 }
