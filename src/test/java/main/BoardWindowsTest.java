@@ -218,7 +218,7 @@ class BoardWindowsTest
         GeneratorController generator = open(Main.generatorWindowFXMLPath);
 
         fx(() -> {
-            // Channel I at -06.00 dB, channel II at -03.00 dB and the phase at 145.00°, digit by digit
+            // Channel I at -06.00 dB, channel Q at -03.00 dB and the phase at 145.00°, digit by digit
             digit(generator.amplitude1Pane, 1).increment(6);
             digit(generator.amplitude2Pane, 1).increment(3);
             digit(generator.phaseDiffPane, 0).increment(1);
