@@ -1945,7 +1945,8 @@ public class Controller implements Initializable {
 		// All loaded readings share reading 0's sweep mode, so a sweep or file of another mode
 		// needs them cleared first. With a main reading, YES saves and then starts a new file, NO
 		// clears without saving, and CANCEL or closing the dialog throws. With only secondary
-		// readings, OK starts a new file and CANCEL throws.
+		// readings, OK starts a new file and CANCEL throws. A new file whose save prompt is
+		// cancelled clears nothing, and throws too.
 		if (Main.getBoardReadingAmount() > 0 && sweepMode != Main.getBoardReading(0).getSweepMode()) {
 			if (Main.getMainBoardReadingIndex() >= 0) {
 				final Optional<ButtonType> result = showAlert(AlertType.WARNING, languageBundle.getString("main.sweepSettings.sampleMode.unmatched.substitute"), ButtonType.YES,
@@ -1956,6 +1957,8 @@ public class Controller implements Initializable {
 				if (result.get() == ButtonType.YES) {
 					saveFileCalled();
 					newFileCalled();
+					if (Main.getBoardReadingAmount() > 0)
+						throw new Exception();
 				} else if (result.get() == ButtonType.NO) {
 					clearAllData();
 				}
@@ -1965,6 +1968,8 @@ public class Controller implements Initializable {
 						ButtonType.CANCEL);
 				if (warningDiag.get() == ButtonType.OK) {
 					newFileCalled();
+					if (Main.getBoardReadingAmount() > 0)
+						throw new Exception();
 					return false;
 				} else {
 					throw new Exception();

@@ -159,6 +159,24 @@ class MainWindowJobsTest
     }
 
     @Test
+    void aCancelledSaveInsideTheSweepTypePromptLeavesTheChosenFileAlone() throws Exception
+    {
+        openRecent("a.s1p");
+        Files.delete(folder.resolve("a.s1p"));
+        // Yes fails to save into the deleted file, and the new file's own save prompt is cancelled
+        answer(() -> item(controller.openRecentFileMenu, "b.s2p").fire(), ButtonType.YES, ButtonType.CLOSE, ButtonType.CANCEL);
+        assertEquals(dualPortFile, Files.readString(folder.resolve("b.s2p")));
+        fx(() -> {
+            assertNotNull(item(controller.openRecentFileMenu, "b.s2p"));
+            assertEquals(1, Main.getBoardReading(0).getSweepMode());
+            assertNull(OutputData.getOutputPath());
+            return null;
+        });
+        // The reading is still unsaved: drop it so that closing the window asks nothing
+        answer(controller::newFileCalled, ButtonType.NO);
+    }
+
+    @Test
     void markersAreAddedByFrequencyListedAndDeleted() throws Exception
     {
         DialogPane noData = answer(controller::addManualMarker, ButtonType.CANCEL).get(0);
