@@ -316,7 +316,10 @@ public class CalibrationDataFileManager {
 			
 			objOut.close();
 		}catch(IOException exception) {
-			objOut.close();
+			// The stream may fail again on close, so the file is closed whatever happens there.
+			try {
+				objOut.close();
+			} catch(IOException closeException) {}
 			fileOut.close();
 			
 			throw new FileException("Error encountered while writing data to the file:\n"

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.StringTokenizer;
@@ -39,10 +40,10 @@ public class OutputData {
 		File[] output;
 		File[] outputInverted;
 		
-		// While the next write slot is still null the buffer hasn't wrapped, so only slots 0 to
-		// lastFilesIterator - 1 are filled. Otherwise it is full, the oldest entry sits at
-		// lastFilesIterator, and copying starts there and wraps around.
-		if (lastFilesIterator < lastFiles.length && lastFiles[lastFilesIterator] == null) {
+		// While every slot from the next write slot on is still null the buffer hasn't wrapped, so
+		// only slots 0 to lastFilesIterator - 1 are filled. Otherwise it has wrapped, the oldest
+		// entry sits at or after lastFilesIterator, and copying starts there and wraps around.
+		if (Arrays.stream(lastFiles, lastFilesIterator, lastFiles.length).allMatch(file -> file == null)) {
 			output = new File[lastFilesIterator];
 			for (int copy = 0; copy < lastFilesIterator; copy++) {
 				output[copy] = lastFiles[copy];
@@ -231,6 +232,7 @@ public class OutputData {
 		// of 0. The stored length replaces the array size, so the list may hold other than 10
 		// entries.
 		if (readFilesIterator < 0 || lastFilesLength < 0 || readFilesIterator >= lastFilesLength) {
+			reader.close();
 			throw new IOException("Invalid file contents");
 		}
 		

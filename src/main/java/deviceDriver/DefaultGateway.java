@@ -63,6 +63,7 @@ public class DefaultGateway {
 			try {
 				currentLine = reader.readLine();
 			} catch (IOException exception) {
+				reader.close();
 				throw new IOException("Exception occurred while reading command output:\n" + exception);
 			}	
 
@@ -115,6 +116,8 @@ public class DefaultGateway {
 		}
 
 		// Also reached when the command printed nothing.
+		reader.close();
+		executor.getErrorStream().close();
 		throw new IOException("No valid default gateway found");
 	}
 

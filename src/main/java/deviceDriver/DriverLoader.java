@@ -223,7 +223,7 @@ public class DriverLoader {
 	public static void loadDriver(String filePath) throws FileException, DriverException {
 		// The parent directory becomes the class path and the class is loaded by its bare file
 		// name. The driver class must therefore be in the default package.
-		File classFile = new File(filePath);
+		File classFile = new File(filePath).getAbsoluteFile();
 		
 		File parentFile = classFile.getParentFile();
 
@@ -238,10 +238,12 @@ public class DriverLoader {
 		// Retreive driver name
 		File driverDisplayNameFile = new File(Paths.get(parentFile.getAbsolutePath(), driverFileName + ".txt").toUri());
 		// The display name comes from a sibling file with the same base name, e.g. "Board.class"
-		// gives "Board.txt". A missing or unreadable file leaves the previous name unchanged.
+		// gives "Board.txt". It replaces the previous name once the driver is in place; a missing
+		// or unreadable file leaves the driver without one.
+		String driverDisplayName = null;
 		try {
 			if (driverDisplayNameFile.exists()) {				
-				deviceDriverName = Files.readString(driverDisplayNameFile.toPath());
+				driverDisplayName = Files.readString(driverDisplayNameFile.toPath());
 			}
 		} catch (IOException exception) {};
 		
@@ -289,6 +291,7 @@ public class DriverLoader {
 		
 		// Update driver file reference
 		deviceDriverFile = classFile;
+		deviceDriverName = driverDisplayName;
 
 		// Update NetworkScanner port
 		if (loadedDeviceDriver.getDefaultWirelessPort() >= 0) {
@@ -371,6 +374,7 @@ public class DriverLoader {
 
 		deviceDriverFile = null;
 		loadedDeviceDriver = null;
+		deviceDriverName = null;
 	}
 
 	/**
@@ -420,8 +424,9 @@ public class DriverLoader {
 	        }
 			Class<?> loadedClass;
 			try {
-			    loadedClass = classLoader.loadClass(driverFile.getName().replace(File.separator, ".").replace(".class", ""));
-			} catch (ClassNotFoundException e) {
+			    // Jar entry names always separate folders with '/'
+			    loadedClass = classLoader.loadClass(driverFile.getName().replace("/", ".").replace(".class", ""));
+			} catch (ClassNotFoundException | LinkageError e) {
 			    try {
 			    	classLoader.close();
 			    	return false;

@@ -1,6 +1,7 @@
 package deviceDriver;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
@@ -27,10 +28,10 @@ public class NetworkScanner {
 	private static short commPort = 8881;
 
 	/** List of found network addresses supporting supported open socket */
-	private static ArrayList<InetAddress> scanResult = null;
+	private static volatile ArrayList<InetAddress> scanResult = null;
 
 	/** Current completion status of ongoing scan, <b>negative</b> if no sweep has been issued */
-	private static double currentProgress = -1;
+	private static volatile double currentProgress = -1;
 
 	/** Current ongoing scan thread, <b>null</b> if no scan has been issued */
 	private static Thread scanThread = null;
@@ -136,9 +137,12 @@ public class NetworkScanner {
 				// within int range.
 				while (System.nanoTime() - operationStart < scanTimeout * 1000000 && socket.getInputStream().available() == 0) {}
 
-				if (socket.getInputStream().available() >= 0) {
+				// Only a host that has answered the check command is a supported device
+				if (socket.getInputStream().available() > 0) {
 					// Add supporting ip to result map
-					scanResult.add(currentAddress);
+					synchronized (NetworkScanner.class) {
+						scanResult.add(currentAddress);
+					}
 				}
 			} catch (IOException exception) {
 				// Nothing special to do if failing to connect, just skip invalid address
@@ -217,13 +221,14 @@ public class NetworkScanner {
 	 * 
 	 * @return List of supported network devices on target user network
 	 */
-	public static ArrayList<InetAddress> getScanResult() {
-		// While running, this returns the same list the scan thread is still filling. After
+	public static synchronized ArrayList<InetAddress> getScanResult() {
+		// While running, this returns a copy of the list the scan thread is still filling. After
 		// completion the first call clears state, so a second call returns null.
 		if (currentProgress < (double) 1) {
 
 			// Scan not complete, data is kept
-			return scanResult;
+			ArrayList<InetAddress> foundSoFar = scanResult;
+			return foundSoFar == null ? null : new ArrayList<>(foundSoFar);
 		} else {			
 			currentProgress = -1;
 			ArrayList<InetAddress> savedResult = scanResult;
@@ -371,7 +376,7 @@ public class NetworkScanner {
 	}
 
 	/**
-	 * Returns a non loopback and non link local address assigned to interface, if any. <br> 
+	 * Returns a non loopback and non link local IPv4 address assigned to interface, if any. <br> 
 	 * Result is that of first found valid address for interface.
 	 * 
 	 * @param interf Interface to get address from
@@ -381,8 +386,9 @@ public class NetworkScanner {
 		InterfaceAddress selectedAddress = null;
 
 		for (InterfaceAddress currentAddress : interf.getInterfaceAddresses()) {
-			// The first match in the interface's order is taken, and it may be IPv4 or IPv6.
-			if (!currentAddress.getAddress().isLoopbackAddress() && !currentAddress.getAddress().isLinkLocalAddress()) {
+			// The first IPv4 match in the interface's order is taken: an IPv6 network holds far too
+			// many hosts to scan.
+			if (currentAddress.getAddress() instanceof Inet4Address && !currentAddress.getAddress().isLoopbackAddress() && !currentAddress.getAddress().isLinkLocalAddress()) {
 				selectedAddress = currentAddress;
 				break;
 			}

@@ -15,7 +15,7 @@ public class AsyncExceptionHandler {
      * Save an exception for 'GUI thread' to read it.
      * @param exceptionThrown exception occurred.
      */
-    public static void throwException(Throwable exceptionThrown) {
+    public static synchronized void throwException(Throwable exceptionThrown) {
         exception = exceptionThrown;
     }
 
@@ -25,7 +25,7 @@ public class AsyncExceptionHandler {
      * Read operation <br>clears</br> exception value set.
      * @return exception occurred.
      */
-    public static Throwable getException() {
+    public static synchronized Throwable getException() {
         Throwable savedException = exception;
 
         // Cleared on read, so each stored exception is returned once and the next call gives null.

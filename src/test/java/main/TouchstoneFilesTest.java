@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Objects;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -99,6 +101,31 @@ class TouchstoneFilesTest
         OutputData.open(first);
         OutputData.readLastFilesFile();
         assertArrayEquals(new File[] {first, second}, OutputData.getLastFiles());
+    }
+
+    @Test
+    void recentFilesListKeepsItsOlderEntriesOnceItHasWrapped() throws IOException
+    {
+        // Eleven files in a list of ten: the oldest is pushed out and the list has wrapped
+        File[] opened = new File[11];
+        for (int file = 0; file < opened.length; file++)
+        {
+            opened[file] = write(file + ".s1p", "");
+            OutputData.open(opened[file]);
+        }
+        assertEquals(opened[10], OutputData.getLastFiles()[0]);
+        assertEquals(opened[1], OutputData.getLastFiles()[9]);
+
+        OutputData.deleteFromLastFiles(opened[5]);
+        assertEquals(9, Arrays.stream(OutputData.getLastFiles()).filter(Objects::nonNull).count());
+        assertEquals(opened[1], OutputData.getLastFiles()[8]);
+
+        // A listed file that no longer exists is dropped at the next start, the others stay
+        opened[3].delete();
+        OutputData.readLastFilesFile();
+        assertEquals(8, Arrays.stream(OutputData.getLastFiles()).filter(Objects::nonNull).count());
+        for (File old : opened)
+            OutputData.deleteFromLastFiles(old);
     }
 
     @Test
