@@ -265,16 +265,16 @@ public class CustomMarkerShape extends Region {
         if (textFont != null)
             shapeText.setFont(textFont);
         shapeText.setFill(shapeColor);
+        updateTextPosition();
 
-        // The text is still stored, but its background stays hidden while the content is empty or
-        // the shape is hidden.
+        // The text is still stored and placed, but its background stays hidden while the content
+        // is empty or the shape is hidden.
         if (content.length() == 0 || !shape.isVisible()) { // font textBackground must not be visible if text is empty
             textBackground.setVisible(false);
             return;
         }
 
         textBackground.setVisible(true);
-        updateTextPosition();
     }
 
     // Updates and places text near the initial point

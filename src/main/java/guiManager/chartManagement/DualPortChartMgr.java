@@ -333,8 +333,8 @@ public final class DualPortChartMgr implements IChartManager{
 			newMarker.setPhaseShown(phaseSelectors[currentChart].isSelected());
 			for(int currentSeries = 0; currentSeries < seriesIndexesMarked.length; currentSeries++)
 			{
-				// Visibility for marked entry i comes from selector i of the first selector list.
-				newMarker.setMarkedSeriesVisible(currentSeries, seriesSelectors.get(0).get(currentSeries).isSelected());
+				// Each marked series follows the selector of its own reading in the first selector list.
+				newMarker.setMarkedSeriesVisible(seriesIndexesMarked[currentSeries], seriesSelectors.get(0).get(seriesIndexesMarked[currentSeries]).isSelected());
 			}
 			newMarkers.add(newMarker);
 			// Later charts reuse the colors of the first marker created, so all four markers of
@@ -386,7 +386,7 @@ public final class DualPortChartMgr implements IChartManager{
 			newMarker.setPhaseShown(phaseSelectors[currentChart].isSelected());
 			for(int currentSeries = 0; currentSeries < seriesIndexesMarked.length; currentSeries++)
 			{
-				newMarker.setMarkedSeriesVisible(currentSeries, seriesSelectors.get(0).get(currentSeries).isSelected());
+				newMarker.setMarkedSeriesVisible(seriesIndexesMarked[currentSeries], seriesSelectors.get(0).get(seriesIndexesMarked[currentSeries]).isSelected());
 			}
 			newMarkers.add(newMarker);
 			if(markerColors == null) markerColors = newMarker.getMarkerColors(); //Uses the same color for the other plots
@@ -1101,7 +1101,7 @@ public final class DualPortChartMgr implements IChartManager{
 			try 
 			{
 				cursorMarker.updateMarker(xAxisValue);
-			} catch(IllegalArgumentException exception) {cursorMarker.remove(); return;} //Failed to apply new position, remove the marker from the charts
+			} catch(IllegalArgumentException exception) {removeCursorMarker(); return;} //Failed to apply new position, remove the marker from the charts
 		}
 	}
 	
@@ -1127,14 +1127,14 @@ public final class DualPortChartMgr implements IChartManager{
 	{
 		if (event == null) throw new IllegalArgumentException("Event passed cannot be null");
 
-	    double mouseX = event.getX(), mouseY = event.getY();
+	    double mouseX = event.getSceneX(), mouseY = event.getSceneY();
 	    Point2D eventPoint = new Point2D(mouseX, mouseY);
 
 	    for (AnchorPane currentPane : chartPanes) 
 	    {
-	        // The event's source-relative point is tested unchanged in each pane's local
-	        // coordinates. The first match in S11, S21, S12, S22 order is returned.
-	        if (currentPane.contains(eventPoint)) return currentPane; //Check if the mouse point is within the pane
+	        // The event's scene point is tested in each pane's local coordinates. The first match in
+	        // S11, S21, S12, S22 order is returned.
+	        if (currentPane.contains(currentPane.sceneToLocal(eventPoint))) return currentPane; //Check if the mouse point is within the pane
 	    }
 	    return null;
 	}

@@ -368,9 +368,8 @@ public final class SinglePortChartMgr implements IChartManager
 		//Makes invisible any lines whose checkboxes are not selected
 		for(int currentSeries = 0; currentSeries < seriesIndexesMarked.length; currentSeries++)
 		{
-			// The checkbox is taken by position in seriesIndexesMarked, not by the series index
-			// itself. seriesSelectors.get(0) must hold at least seriesIndexesMarked.length boxes.
-			newMarker.setMarkedSeriesVisible(currentSeries, seriesSelectors.get(0).get(currentSeries).isSelected());
+			// Each marked series follows the checkbox of its own reading.
+			newMarker.setMarkedSeriesVisible(seriesIndexesMarked[currentSeries], seriesSelectors.get(0).get(seriesIndexesMarked[currentSeries]).isSelected());
 		}
 		
 		// The manager's list keeps this chart manager's marker only at slot 0, so adding again
@@ -408,7 +407,7 @@ public final class SinglePortChartMgr implements IChartManager
 		//Makes invisible any lines whose checkboxes are not selected
 		for(int currentSeries = 0; currentSeries < seriesIndexesMarked.length; currentSeries++)
 		{
-			newMarker.setMarkedSeriesVisible(currentSeries, seriesSelectors.get(0).get(currentSeries).isSelected());
+			newMarker.setMarkedSeriesVisible(seriesIndexesMarked[currentSeries], seriesSelectors.get(0).get(seriesIndexesMarked[currentSeries]).isSelected());
 		}
 		
 		if(markerMgr.getMarkers().isEmpty()) //Marker list is empty
@@ -1098,9 +1097,8 @@ public final class SinglePortChartMgr implements IChartManager
 				cursorMarker.updateMarker(xAxisValue);
 			}catch(IllegalArgumentException exception) //Frequency Out-of-Bounds
 			{
-				// The reference is kept after removal, so later calls still take the update branch
-				// for this instance.
-				cursorMarker.remove();
+				// The reference is dropped with the marker, so the next call creates a new one.
+				removeCursorMarker();
 			}
 		}
 	}

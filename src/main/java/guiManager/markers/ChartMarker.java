@@ -597,21 +597,25 @@ public class ChartMarker implements IChartMarker {
 			return;
 		}
 		else if(outOfScreen) {
-			// The flag is cleared before setShown(true, false) for the same reason; in the other
-			// order setShown would return without showing anything.
+			// The flag is cleared before setShown(visible, false) for the same reason; in the other
+			// order setShown would return without showing anything. A hidden marker stays hidden.
 			outOfScreen = false;
-			setShown(true, false);
+			setShown(visible, false);
 		}
 		//Determines the position of the marker graphics for the series with data in range.
 		for(int currentSeries = 0; currentSeries < seriesIndexes.length; currentSeries++) {
 			if(markerIndicators1[currentSeries].isMarkingData() &&
 					markerIndicators2[currentSeries].isMarkingData()) {
 				// The per-series shown flag is applied again here because the setShown(true,
-				// false) above makes every shape visible.
-				setMarkedSeriesShown(seriesIndexes[currentSeries], seriesShown[currentSeries]);
+				// false) above makes every shape visible. A hidden marker's shapes stay hidden.
+				if(visible)
+					setMarkedSeriesShown(seriesIndexes[currentSeries], seriesShown[currentSeries]);
 				int currentSeriesFinal = currentSeries;
 				//Run later on the FX thread, so the positions are read after the charts layout.
 				Platform.runLater(() -> {
+					// The marker may have been removed or rebuilt with fewer series meanwhile
+					if(markerIndicators1 == null || currentSeriesFinal >= markerIndicators1.length)
+						return;
 					Point2D nearestReadingPoint1 = getNearestData(chart1, xAxisValue,
 							seriesIndexes[currentSeriesFinal]);
 					Point2D nearestReadingPoint2 = getNearestData(chart2, xAxisValue,
@@ -706,7 +710,7 @@ public class ChartMarker implements IChartMarker {
 		Point2D nearestData = null;
 		//The first data point is checked on its own, the others are checked together with the
 		//data point just before them
-		if(chartSeries.get(0).getXValue().doubleValue() == xValueAxis)
+		if(!chartSeries.isEmpty() && chartSeries.get(0).getXValue().doubleValue() == xValueAxis)
 			nearestData = new Point2D(xValueAxis, chartSeries.get(0).getYValue().doubleValue());
 		for(int search = 1; search < chartSeries.size() && nearestData == null; search++) {
 			double currentXVal = chartSeries.get(search).getXValue().doubleValue();

@@ -387,7 +387,7 @@ public class CursorMarker {
 
             // Checked separately because the loop below only matches exact hits on the later
             // sample of each pair.
-            if (chartSeries.get(0).getXValue().doubleValue() == xValueAxis) {
+            if (!chartSeries.isEmpty() && chartSeries.get(0).getXValue().doubleValue() == xValueAxis) {
                 nearestData = new Point2D(xValueAxis, chartSeries.get(0).getYValue().doubleValue());
             }
 
