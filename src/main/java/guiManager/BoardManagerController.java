@@ -851,9 +851,9 @@ public class BoardManagerController implements Initializable {
                         } catch (FileNotFoundException exception) {
                             continue;
                         }
-                        // The first line of the text file becomes the title; an empty title falls
-                        // back to the class name below.
-                        driverLabel.setText(fileReader.nextLine());
+                        // The first line of the text file becomes the title; an empty title or file
+                        // falls back to the class name below.
+                        driverLabel.setText(fileReader.hasNextLine() ? fileReader.nextLine() : "");
                         fileReader.close();
                         
                         break;

@@ -418,8 +418,8 @@ public class BoardSettings implements Initializable {
 
         boolean freqOverride = overrideCheck.isSelected();
 
-        // The cast truncates: a slider at 2.7 is saved as 2.
-        int sampleRate = (int)sampleRateSlider.getValue();
+        // Rounded as the label shows it: a slider at 2.7 is saved as 3.
+        int sampleRate = approx(sampleRateSlider.getValue());
 
         //Create the new saved settings
         try {
@@ -545,9 +545,11 @@ public class BoardSettings implements Initializable {
      */
     private static SavedSettings getSavedSettingsFile() throws FileException {
         ObjectInputStream fileIn;
+        FileInputStream fileStream = null;
 
         try {
-            fileIn = new ObjectInputStream(new FileInputStream(Main.getProgramFolderPath() + Main.boardSettingsFilePath));
+            fileStream = new FileInputStream(Main.getProgramFolderPath() + Main.boardSettingsFilePath);
+            fileIn = new ObjectInputStream(fileStream);
         }
         catch(FileNotFoundException exception){
             // Also sets the static cache as a side effect, before getSavedSettings assigns it
@@ -556,6 +558,12 @@ public class BoardSettings implements Initializable {
             return userSettings;
         }
         catch(Exception e){
+            // A file too short or corrupt for the stream header is closed before it is overwritten.
+            try{
+                if(fileStream != null) fileStream.close();
+            }
+            catch(IOException closeException){
+            }
             throw new FileException("Error occurred while trying to read file's contents:\n" + e);
         }
 

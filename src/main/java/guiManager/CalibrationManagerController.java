@@ -136,9 +136,12 @@ public class CalibrationManagerController implements Initializable{
 		
 		driverPorts = tmp;
 		
-		//Hide and show the UI as necessary.
-		singlePortCalibrationPage.setVisible(driverPorts == 1);
-		dualPortCalibrationPage.setVisible(driverPorts > 1);
+		//Hide and show the UI as necessary, on the FX thread since sweeps call this from their own thread.
+		final int ports = driverPorts;
+		Platform.runLater(() -> {
+			singlePortCalibrationPage.setVisible(ports == 1);
+			dualPortCalibrationPage.setVisible(ports > 1);
+		});
 		
 		//Initialization of the data structures.
 		if(driverPorts == 1){
@@ -322,6 +325,8 @@ public class CalibrationManagerController implements Initializable{
 		// A null result with no exception means the sweep was cancelled. The cancel button text
 		// and progress bar colour changed by cancelSweepCalled are restored here.
 		if(((driverPorts == 1 && output.reading[mode] == null) || (driverPorts == 2 && output.reading == null)) && noErrors){
+			//A cancelled dual port sweep leaves its standard without readings, as it was before any sweep.
+			if(driverPorts == 2) output.reading = new ComplexReading[4][];
 			Platform.runLater(() -> {
 				Controller.showAlert(Alert.AlertType.INFORMATION, languageBundle.getString("calibration.sweep.cancelAlert"), ButtonType.OK);
 				
@@ -337,7 +342,7 @@ public class CalibrationManagerController implements Initializable{
 		//Enable again the buttons.
 		Platform.runLater(() -> toggleButtonsDisable(false));
 		//Disable the calibration input
-		if(noErrors)calibrationSamplesInput.setDisable(true);
+		if(noErrors)Platform.runLater(() -> calibrationSamplesInput.setDisable(true));
 		
 		//Indicate to the user that the calibration has been modified.
 		calibrationModified = true;
@@ -432,8 +437,9 @@ public class CalibrationManagerController implements Initializable{
 		Thread sweepThread = new Thread(()->{driver.runSweep(mode, minFreq, maxFreq, samples, sampleRate);});
 		sweepThread.start();
 		// The driver reports a negative percentage while idle, so this waits for the sweep thread
-		// to actually start before polling progress.
-		while(driver.getSweepPercentage() < 0.0){
+		// to actually start before polling progress, or to end: a sweep that failed, or was
+		// cancelled, before this saw it start has left the percentage negative.
+		while(driver.getSweepPercentage() < 0.0 && sweepThread.isAlive()){
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException exception) {
@@ -442,6 +448,7 @@ public class CalibrationManagerController implements Initializable{
 		}
 		
 		//Get the sweep percentage to update the UI.
+		double shownProgress = -1;
 		while(driver.getSweepPercentage() < 100.0){
 			//Get the exception handler to see if an exception has been thrown from another thread.
 			Throwable asyncException = AsyncExceptionHandler.getException();
@@ -451,7 +458,10 @@ public class CalibrationManagerController implements Initializable{
 			else if(driver.getSweepPercentage() < 0.0){
 				return null;
 			}
-			sweepProgressBar.setProgress(driver.getSweepPercentage() / 100.0);
+			//The bar is changed on the FX thread, and only when the value has changed since this loop doesn't pause.
+			final double progress = driver.getSweepPercentage() / 100.0;
+			if(progress != shownProgress) Platform.runLater(() -> sweepProgressBar.setProgress(progress));
+			shownProgress = progress;
 			
 			//If the thread was interrupted, cancel the sweep.
 			if (Thread.currentThread().isInterrupted()){
@@ -750,6 +760,8 @@ public class CalibrationManagerController implements Initializable{
 		if(calibrationModified){
 			try{
 				saveCalibration();
+			} catch(CalibrationSaveCanceledException exception){
+				return;
 			} catch(IOException exception){
 				Controller.showAlert(Alert.AlertType.ERROR, exception.toString(), ButtonType.CLOSE);
 				return;

@@ -1,5 +1,7 @@
 package guiManager;
 
+import java.util.Locale;
+
 import javafx.scene.paint.Color;
 
 /**
@@ -88,8 +90,8 @@ public class ColorPalette {
             throw new IllegalArgumentException("Input is null");
 
         // Channels in 0..1 are scaled to 0..255 and truncated, so 0.5 becomes 127. Opacity stays
-        // in 0..1.
-        return String.format("rgba(%d, %d, %d, %f)",
+        // in 0..1, written with a decimal point whatever the user's locale.
+        return String.format(Locale.ROOT, "rgba(%d, %d, %d, %f)",
                 (int) (input.getRed() * 255),
                 (int) (input.getGreen() * 255),
                 (int) (input.getBlue() * 255),

@@ -48,6 +48,10 @@ public class GeneratorController implements Initializable {
      * At most one command thread is live at a time.
      */
     private Thread generatorCommandThread = null;
+    /**
+     * Set when a request arrives while the command thread is sending, which then sends again.
+     */
+    private boolean generatorCommandRequested = false;
 
     @FXML public AnchorPane frequency1Pane;
     @FXML public AnchorPane frequency2Pane;
@@ -135,14 +139,30 @@ public class GeneratorController implements Initializable {
     /**
      * Starts the generator command thread if it isn't already running.
      */
-    public void startGeneratorCommandThread() {
-        // A request that arrives while a send is running is dropped, not queued.
+    public synchronized void startGeneratorCommandThread() {
+        // A request that arrives while a send is running is kept, and the running thread sends
+        // again once it is done, with the selector values as they are then.
         if (generatorCommandThread != null && generatorCommandThread.isAlive()) {
+            generatorCommandRequested = true;
             return;
         } else {
-            generatorCommandThread = new Thread( () -> { sendGeneratorCommand(); } );
+            generatorCommandThread = new Thread( () -> { do { sendGeneratorCommand(); } while (takeGeneratorCommandRequest()); } );
         }
         generatorCommandThread.start();
+    }
+
+    /**
+     * Takes a request kept while the command thread was sending. Without one the thread is let go,
+     * so that the next request starts a new thread.
+     * @return True if the command thread must send again
+     */
+    private synchronized boolean takeGeneratorCommandRequest() {
+        if (!generatorCommandRequested) {
+            generatorCommandThread = null;
+            return false;
+        }
+        generatorCommandRequested = false;
+        return true;
     }
 
     /**
@@ -151,9 +171,10 @@ public class GeneratorController implements Initializable {
     private long lastGeneratorUpdate = 0;
     private final Runnable generatorBGUpdate = () -> {
         // Waiting out the 50 ms window means the deferred send passes the throttle and reads the
-        // selector values as they are then.
+        // selector values as they are then. It goes through the command thread, so a request that
+        // arrives while it is sending is sent after it.
         try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        sendGeneratorCommand();
+        startGeneratorCommandThread();
     };
     private Thread generatorBGUpdateThread = null;
 

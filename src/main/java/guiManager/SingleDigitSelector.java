@@ -449,23 +449,24 @@ public class SingleDigitSelector
             newVal *= -1;
         }
 
-        int newValInt;
+        // A long holds every value the digits can show, frequencies above 2^31 Hz included
+        long newValInt;
 
         if (decimalPoint != null)
         {
-            // The cast truncates, so with a decimal point 1.239 becomes 123, shown as 1.23.
-            newValInt = (int) (newVal * 100);
+            // Rounded to the hundredth, so that 1.13, stored as 1.12999..., shows as 1.13.
+            newValInt = Math.round(newVal * 100);
         }
         else
         {
-            newValInt = (int) newVal;
+            newValInt = (long) newVal;
         }
 
         // Walk backwards through all digit selectors
         for (int currentDigit = digits.size() - 1; currentDigit >= 0; currentDigit--)
         {
             // Remove the last number
-            int newDigit = newValInt % 10;
+            int newDigit = (int) (newValInt % 10);
 
             // Digits that do not fit are dropped: with 3 digits, 1234 shows as 234.
             newValInt /= 10;
@@ -495,8 +496,10 @@ public class SingleDigitSelector
 
         for (int currentSpinner = 0; currentSpinner < digits.size(); currentSpinner++)
         {
-            // Mouse transparency blocks clicks and scrolling on the digits while disabled.
+            // Mouse transparency blocks clicks and scrolling on the digits while disabled, and
+            // leaving them out of focus traversal blocks the keyboard.
             digits.get(currentSpinner).setMouseTransparent(isDisabled);
+            digits.get(currentSpinner).setFocusTraversable(!isDisabled);
             digits.get(currentSpinner).setEffect(isDisabled ? greyOutEffect : null);
         }
 

@@ -156,6 +156,10 @@ public class Controller implements Initializable {
 	private long oldMovingMarkerFrequency = -1;
 	private Thread boardConnectionCheckingThread;
 	private boolean continuousSweepFlag = false;
+	/**
+	 * Last sweep progress handed to the progress bar.
+	 */
+	private double shownProgress = -1;
 	private boolean boardCommunicating = false;
 	private File lastOpenedFolder = null;
 	private ResourceBundle languageBundle;
@@ -2042,7 +2046,13 @@ public class Controller implements Initializable {
 		if (valueToWrite < 0) {
 			valueToWrite = 0;
 		}
-		sweepProgressBar.setProgress(valueToWrite / 100);
+		// The sweep thread calls this on every pass, so the bar is changed on the FX thread, and
+		// only when the value has changed.
+		final double progress = valueToWrite / 100;
+		if (progress != shownProgress) {
+			shownProgress = progress;
+			Platform.runLater(() -> sweepProgressBar.setProgress(progress));
+		}
 	}
 
 	/**

@@ -1005,8 +1005,9 @@ public class Main extends Application
         // react to interrupts.
         Thread sweepThread = new Thread(() -> driver.runSweep(mode, start, stop, samples, sampleRate));
         sweepThread.start();
-        //Spinpit while the sweep is not set
-        while (DriverLoader.driver().getSweepPercentage() < 0)
+        //Spinpit while the sweep is not set, or until the sweep thread ends: a sweep that failed,
+        //or was cancelled, before this saw it start has left the percentage negative
+        while (DriverLoader.driver().getSweepPercentage() < 0 && sweepThread.isAlive())
         {
             try
             {
@@ -1014,7 +1015,8 @@ public class Main extends Application
             }
             catch (InterruptedException exception)
             {
-                break;
+                // The interrupt is kept, so the sweep is cancelled below once it has started
+                Thread.currentThread().interrupt();
             }
         }
         // Timing starts only once the sweep has begun, so thread start-up is not counted in the

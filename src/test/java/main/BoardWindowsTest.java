@@ -19,23 +19,31 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
@@ -110,6 +118,10 @@ class BoardWindowsTest
             assertEquals("", settings.sampleRateText.getText());
             settings.sampleRateText.setText("3");
             settings.setManualSampleRate();
+            assertEquals(3.0, settings.sampleRateSlider.getValue());
+            // A slider left between two ticks is saved as the value its text shows
+            settings.sampleRateSlider.setValue(2.6);
+            assertEquals("3", settings.sampleRateText.getText());
             settings.overrideCheck.setSelected(true);
             settings.minFreqInput.setText("5000");
             settings.maxFreqInput.setText("1000");
@@ -237,6 +249,131 @@ class BoardWindowsTest
             generator.closeWindow();
             return null;
         });
+    }
+
+    @Test
+    void generatorSwapsKeepTheValuesShown() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        DriverLoader.driver().boardConnect("ttyS0");
+        GeneratorController generator = open(Main.generatorWindowFXMLPath);
+        fx(() -> {
+            // Channel I at 01.13 dB and 2 501 000 000 Hz, above the largest int
+            digit(generator.amplitude1Pane, 1).increment(1);
+            digit(generator.amplitude1Pane, 2).increment(1);
+            digit(generator.amplitude1Pane, 3).increment(3);
+            digit(generator.frequency1Pane, 0).increment(2);
+            digit(generator.frequency1Pane, 1).increment(5);
+            generator.swapAmplitude();
+            generator.swapFrequencies();
+            assertEquals("0113", shown(generator.amplitude2Pane));
+            assertEquals("2501000000", shown(generator.frequency2Pane));
+            return null;
+        });
+        closeAfterItsCommands(generator);
+    }
+
+    @Test
+    void generatorSendsAChangeMadeWhileTheBoardIsStillTakingTheLastCommand() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        DriverLoader.driver().boardConnect("ttyS0");
+        // The stand-in as a slow board that takes 300 ms for each command, recording the amplitudes it is sent
+        IDeviceDriver board = DriverLoader.driver();
+        List<Double> sent = Collections.synchronizedList(new ArrayList<>());
+        IDeviceDriver slow = (IDeviceDriver) Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, (proxy, method, arguments) -> {
+            if (method.getName().equals("startGenerator"))
+            {
+                Thread.sleep(300);
+                sent.add((double) arguments[2]);
+            }
+            return method.invoke(board, arguments);
+        });
+        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
+        loaded.setAccessible(true);
+        loaded.set(null, slow);
+        GeneratorController generator = open(Main.generatorWindowFXMLPath);
+        fx(() -> {
+            generator.startGenButton.fire();
+            return null;
+        });
+        // Channel I to -06.00 dB while the board still takes the start
+        Thread.sleep(150);
+        fx(() -> {
+            digit(generator.amplitude1Pane, 1).increment(6);
+            return null;
+        });
+        waitForButtonText(generator, "generator.stopBtn");
+        for (int attempt = 0; attempt < 100 && sent.size() < 2; attempt++)
+            Thread.sleep(50);
+        assertEquals(List.of(-0.0, -6.0), sent);
+        closeAfterItsCommands(generator);
+    }
+
+    /** Closes the Generator window once the commands its changes started have reached the board */
+    private static void closeAfterItsCommands(GeneratorController generator) throws Exception
+    {
+        Thread.sleep(500);
+        fx(() -> {
+            generator.closeWindow();
+            return null;
+        });
+    }
+
+    @Test
+    void keyboardNeverReachesTheGeneratorsDisabledSelectors() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        DriverLoader.driver().boardConnect("ttyS0");
+        GeneratorController generator = open(Main.generatorWindowFXMLPath);
+        // The single-port board greys out channel Q's frequency and amplitude and the phase: Tab
+        // from channel I's first digit walks the whole window without stopping on them
+        List<Node> reached = fx(() -> {
+            Node first = ((HBox) generator.frequency1Pane.getChildren().get(0)).getChildren().stream().filter(node -> node instanceof Spinner).findFirst().get();
+            first.requestFocus();
+            List<Node> focused = new ArrayList<>();
+            for (int press = 0; press < 60; press++)
+            {
+                Node owner = first.getScene().getFocusOwner();
+                focused.add(owner);
+                Event.fireEvent(owner, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, false, false, false, false));
+            }
+            return focused;
+        });
+        closeAfterItsCommands(generator);
+        for (AnchorPane disabled : new AnchorPane[] {generator.frequency2Pane, generator.amplitude2Pane, generator.phaseDiffPane})
+            assertTrue(reached.stream().noneMatch(node -> isInside(node, disabled)), reached.toString());
+        assertTrue(reached.stream().anyMatch(node -> isInside(node, generator.amplitude1Pane)), reached.toString());
+    }
+
+    private static boolean isInside(Node node, Node parent)
+    {
+        for (Node current = node; current != null; current = current.getParent())
+            if (current == parent)
+                return true;
+        return false;
+    }
+
+    /** The digits a selector shows, left to right */
+    private static String shown(AnchorPane selector)
+    {
+        HBox digits = (HBox) selector.getChildren().get(0);
+        return digits.getChildren().stream().filter(node -> node instanceof Spinner).map(node -> String.valueOf(((Spinner<?>) node).getValue())).collect(Collectors.joining());
+    }
+
+    @Test
+    void boardManagerListsADriverWhoseNameFileIsEmptyByItsClassName() throws Exception
+    {
+        loadStandInDriver("StandInSerialBoard");
+        Files.writeString(drivers.toPath().resolve("StandInSerialBoard.txt"), "");
+        BoardManagerController manager = new BoardManagerController();
+        manager.boardDriverList = new ListView<>();
+        List<String> listed = fx(() -> {
+            manager.loadDriversList();
+            return manager.boardDriverList.getItems().stream().map(driver -> ((Label) driver.getChildren().get(0)).getText()).toList();
+        });
+        assertEquals(2, listed.size());
+        assertTrue(listed.contains("StandInSerialBoard"), listed.toString());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package main;
 
 import static main.FxTestSupport.fx;
+import static main.FxTestSupport.saveSinglePortCalibration;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dataManager.CalibrationDataFileManager;
@@ -9,20 +10,27 @@ import dataManager.ComplexReading;
 import dataManager.GraphData;
 import dataManager.ICalibrationData;
 import deviceDriver.DriverLoader;
+import deviceDriver.IDeviceDriver;
+import exceptions.AsyncExceptionHandler;
 import exceptions.NoCalibrationDataException;
 import guiManager.CalibrationManagerController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InvalidClassException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -192,6 +200,56 @@ class CalibrationManagerTest
             board.destroy();
             board.waitFor();
         }
+    }
+
+    @Test
+    void savingAfterACancelledDualPortSweepAsksForTheMissingStandards() throws Exception
+    {
+        Process board = FxTestSupport.startNetworkBoard();
+        try
+        {
+            connect("StandInWirelessBoard", "127.0.0.1");
+            fx(() -> {
+                manager.calibrationSamplesInput.setText("200");
+                manager.openCalibration2PButton.fire();
+                return null;
+            });
+            while (DriverLoader.driver().getSweepPercentage() <= 0)
+                Thread.sleep(20);
+            DialogPane cancelled = FxTestSupport.answer(manager::cancelSweepCalled, ButtonType.OK).get(0);
+            assertEquals(bundle.getString("calibration.sweep.cancelAlert"), cancelled.getContentText());
+            String refused = FxTestSupport.answer(manager::saveBtnPressed, ButtonType.CLOSE).get(0).getContentText();
+            assertTrue(refused.contains(bundle.getString("calibration.error.notCompleted")), refused);
+        }
+        finally
+        {
+            board.destroy();
+            board.waitFor();
+        }
+    }
+
+    @Test
+    void aSweepThatFailsBeforeItStartsIsReportedInsteadOfAwaited() throws Exception
+    {
+        connect("StandInSerialBoard", "ttyUSB0");
+        saveSinglePortCalibration();
+        // The stand-in as a board that refuses every sweep before starting it
+        IDeviceDriver board = DriverLoader.driver();
+        IDeviceDriver refusing = (IDeviceDriver) Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, (proxy, method, arguments) -> {
+            if (!method.getName().equals("runSweep"))
+                return method.invoke(board, arguments);
+            AsyncExceptionHandler.throwException(new IOException("Sweep refused by the board"));
+            return null;
+        });
+        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
+        loaded.setAccessible(true);
+        loaded.set(null, refusing);
+
+        String shown = FxTestSupport.answer(manager.openCalibrationReflectionButton::fire, ButtonType.CLOSE).get(0).getContentText();
+        assertTrue(shown.contains("Sweep refused by the board"), shown);
+        // The main window's sweep reports it too
+        IOException reported = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> Main.computeSweep(1, start, stop, samples, () -> {})));
+        assertTrue(reported.getMessage().contains("Sweep refused by the board"), reported.getMessage());
     }
 
     @Test
