@@ -295,8 +295,8 @@ public class Controller implements Initializable {
 					ImageView flag;
 					try {
 						flag = new ImageView(new Image(item.getFlagImageFile().toURI().toString(), 0, imageHeight, true, true));
-					} catch (URISyntaxException e) {
-						flag = new ImageView(); // if it can't load it creates an empty image
+					} catch (URISyntaxException | NullPointerException e) {
+						flag = new ImageView(); // if there is no flag or it can't load it creates an empty image
 					}
 					Label name = new Label(item.getLanguageLocale().getDisplayLanguage());
 					name.setAlignment(Pos.CENTER);
@@ -360,6 +360,10 @@ public class Controller implements Initializable {
 				((Controller) windowLoader.getController()).setStyleSheet(loadedStylesheet);
 				Stage stage = (Stage) runSweepButton.getScene().getWindow();
 				stage.getScene().setRoot(guiData);
+				// The reloaded window's controller takes over the close request and the board
+				// polling, and this one's polling thread ends.
+				stage.setOnCloseRequest(event -> ((Controller) windowLoader.getController()).applicationShutdownRoutine(event));
+				boardConnectionCheckingThread.interrupt();
 				Main.updateLanguageSaveFile(newLang.getLanguageLocale());
 				// Readings, markers and the output file are cleared after the swap and are not
 				// carried over to the reloaded window.
@@ -1005,8 +1009,9 @@ public class Controller implements Initializable {
 			Optional<ButtonType> result = showAlert(AlertType.CONFIRMATION, languageBundle.getString("main.file.save.readingPresentPrompt"), ButtonType.YES, ButtonType.NO,
 					ButtonType.CANCEL);
 			if (result.isPresent()) {
-				if (result.get() == ButtonType.YES)
-					saveFileCalled();
+				// A save that is cancelled or fails stops the calling action, so the reading is kept.
+				if (result.get() == ButtonType.YES && !saveFileCalled())
+					return false;
 			}
 			return result.isPresent() && result.get() != ButtonType.CANCEL;
 		}
@@ -1660,8 +1665,12 @@ public class Controller implements Initializable {
 		ColorAdjust logoAdjustment = new ColorAdjust();
 		// Saturation is the background brightness to the fourth power, so 0.5 gives 0.0625 and
 		// only very bright backgrounds push it toward 1.
-		logoAdjustment.setSaturation(Math.pow(getRootBackgroundColor().getBrightness(), 4.0));
-		logoAdjustment.setBrightness(computeBrightness(getRootBackgroundColor()));
+		// A background that is not a plain color leaves the logo as it is.
+		Color rootBackground = getRootBackgroundColor();
+		if (rootBackground != null) {
+			logoAdjustment.setSaturation(Math.pow(rootBackground.getBrightness(), 4.0));
+			logoAdjustment.setBrightness(computeBrightness(rootBackground));
+		}
 		logoViewer.setEffect(logoAdjustment);
 		aboutWindow.setGraphic(logoViewer);
 		Hyperlink siteLink = new Hyperlink("https://device-maker.example/");
@@ -2538,7 +2547,7 @@ public class Controller implements Initializable {
 				if (cell.getValue().getValue() instanceof MarkerSeriesTitle) {
 					return new SimpleStringProperty("");
 				}
-				Double pointedValue = cell.getValue().getValue().getPointedValue(1)[0];
+				Double pointedValue = cell.getValue().getValue().getPointedValue(2)[0];
 				if (pointedValue.equals(Double.NaN)) {
 					return new SimpleStringProperty("---");
 				}

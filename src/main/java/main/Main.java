@@ -738,9 +738,10 @@ public class Main extends Application
                 continue;
             }
 
+            // A language without a flag image is listed without a flag.
             Language currentLanguage = new Language(
                 currentBundle,
-                Main.class.getResource("/lang/" + imageFiles[0]),
+                imageFiles.length > 0 ? Main.class.getResource("/lang/" + imageFiles[0]) : null,
                 currentLocale
             );
             output.add(currentLanguage);
@@ -907,7 +908,9 @@ public class Main extends Application
         FXMLLoader windowLoader = new FXMLLoader();
         // The bundle must be set before load so %key references in the FXML resolve.
         windowLoader.setResources(getDefaultLanguage().getResource());
-        Parent guiData = windowLoader.load(fxmlFile.openStream());
+        InputStream fxmlStream = fxmlFile.openStream();
+        Parent guiData = windowLoader.load(fxmlStream);
+        fxmlStream.close();
         ((Controller)windowLoader.getController()).setStyleSheet(getDefaultStylesheet());
         Scene window = new Scene(guiData); 
         //Set proper window size (if possible)
@@ -937,6 +940,7 @@ public class Main extends Application
         if (iconImageStream != null)
         {
             windowStage.getIcons().add(new Image(iconImageStream));
+            iconImageStream.close();
         }
         windowStage.show();
     }

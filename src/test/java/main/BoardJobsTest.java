@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import dataManager.BoardReading;
 import dataManager.CalibrationDataFileManager;
 import dataManager.GraphData;
+import dataManager.OutputData;
 import deviceDriver.DriverLoader;
 
 import java.io.File;
@@ -189,6 +190,24 @@ class BoardJobsTest
         assertEquals(bundle.getString("main.sweepSettings.cancelSweep.button"), fx(() -> controller.sweepCancelButton.getText()));
         until(() -> controller.runSweepButton.isVisible());
         dropUnsavedReading();
+    }
+
+    @Test
+    void aSweptReadingIsKeptWhenItsSaveFails() throws Exception
+    {
+        saveSinglePortCalibration();
+        // A file is the save target, as after File > Open, and the sweep leaves its reading unsaved
+        File opened = Files.writeString(folder.resolve("opened.s1p"), "!Reflection Reading\n# MHz S dB R 50\n1 -3 10\n").toFile();
+        OutputData.open(opened);
+        run(controller::runSweep);
+        until(() -> mainReading() != null && controller.runSweepButton.isVisible());
+        BoardReading swept = mainReading();
+        // New's Yes cannot save into the file, deleted meanwhile: the swept reading stays
+        opened.delete();
+        answer(controller::newFileCalled, ButtonType.YES, ButtonType.CLOSE);
+        assertSame(swept, mainReading());
+        dropUnsavedReading();
+        OutputData.deleteFromLastFiles(opened);
     }
 
     @Test

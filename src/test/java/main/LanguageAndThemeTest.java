@@ -3,7 +3,11 @@ package main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -32,6 +36,24 @@ class LanguageAndThemeTest
             unmatched.addAll(current.getResource().keySet());
             unmatched.removeIf(key -> first.contains(key) && current.getResource().containsKey(key));
             assertEquals(Set.of(), unmatched, current.getLanguageLocale().toLanguageTag());
+        }
+    }
+
+    @Test
+    void aLanguageWithoutItsFlagIsListedWithoutOne() throws Exception
+    {
+        // The French flag is taken out of the built resources for the time of the test
+        Path flag = Paths.get(Main.class.getResource("/lang/fr-FR.png").toURI());
+        Path aside = folder.resolve("fr-FR.png");
+        Files.move(flag, aside);
+        try
+        {
+            Main.Language french = Arrays.stream(Main.getAvailableLanguages()).filter(language -> language.getLanguageLocale().equals(Locale.FRANCE)).findFirst().get();
+            assertNull(french.getFlagImageFile());
+        }
+        finally
+        {
+            Files.move(aside, flag);
         }
     }
 

@@ -9,12 +9,17 @@ import guiManager.markers.MarkerSeries;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -27,6 +32,8 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,7 +82,9 @@ class MainWindowJobsTest
     @AfterEach
     void closeWindow() throws Exception
     {
-        closeMainWindow(controller);
+        // A test that has closed the window itself leaves no controller
+        if (controller != null)
+            closeMainWindow(controller);
         forgetFiles();
     }
 
@@ -273,6 +282,49 @@ class MainWindowJobsTest
         });
     }
 
+    /** The board polling threads of the main windows' controllers */
+    private static Set<Thread> pollingThreads()
+    {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(Controller.class.getName()) && frame.getMethodName().startsWith("lambda$initialize")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    void aLanguageChangeHandsTheWindowToTheReloadedController() throws Exception
+    {
+        Stage stage = fx(() -> {
+            Stage shown = (Stage) controller.root.getScene().getWindow();
+            // As Main.start sets the theme and routes the window's close request
+            controller.setStyleSheet(Main.class.getResource(Main.stylesheetsPath + Main.defaultStyleSheet));
+            shown.setOnCloseRequest(event -> controller.applicationShutdownRoutine(event));
+            return shown;
+        });
+        Field polling = Controller.class.getDeclaredField("boardConnectionCheckingThread");
+        polling.setAccessible(true);
+        Thread replaced = (Thread) polling.get(controller);
+        Set<Thread> before = pollingThreads();
+        Main.Language french = Arrays.stream(Main.getAvailableLanguages()).filter(language -> language.getLanguageLocale().equals(Locale.FRANCE)).findFirst().get();
+        answer(() -> controller.updateLanguage(french), ButtonType.YES);
+
+        // The replaced controller stops polling the board, the reloaded one polls instead
+        replaced.join(5000);
+        assertFalse(replaced.isAlive());
+        Set<Thread> reloaded = pollingThreads();
+        reloaded.removeAll(before);
+        assertEquals(1, reloaded.size());
+        // Closing the window runs the reloaded controller's shutdown routine
+        fx(() -> {
+            stage.getOnCloseRequest().handle(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+            stage.close();
+            return null;
+        });
+        controller = null;
+        Thread reloadedPolling = reloaded.iterator().next();
+        reloadedPolling.join(5000);
+        assertFalse(reloadedPolling.isAlive());
+    }
+
     @Test
     void defaultThemeIsAppliedAndRememberedAndAboutOpensOnIt() throws Exception
     {
@@ -289,6 +341,18 @@ class MainWindowJobsTest
         // About reads the theme's background for its logo: it opens and closes with OK
         VBox about = (VBox) answer(controller::aboutCalled, ButtonType.OK).get(0).getContent();
         assertEquals(bundle.getString("main.help.about.content.header"), ((Label) about.getChildren().get(0)).getText());
+        // It opens too on a theme whose background is not a plain colour
+        URL gradient = Files.writeString(folder.resolve("gradient.css"), ".root { -fx-background-color: linear-gradient(to bottom, white, gray); }").toUri().toURL();
+        fx(() -> {
+            controller.setStyleSheet(gradient);
+            controller.root.applyCss();
+            return null;
+        });
+        answer(controller::aboutCalled, ButtonType.OK);
+        fx(() -> {
+            controller.setStyleSheet(stylesheet);
+            return null;
+        });
 
         // Where the desktop cannot browse, the site link shows the program's error alert
         assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
