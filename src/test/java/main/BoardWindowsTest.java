@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -216,7 +215,7 @@ class BoardWindowsTest
         // The stand-in as a two-port generator board, recording the amplitudes and phase it is sent
         IDeviceDriver board = DriverLoader.driver();
         double[] sent = new double[3];
-        IDeviceDriver recording = (IDeviceDriver) Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, (proxy, method, arguments) -> {
+        replaceLoadedDriver((proxy, method, arguments) -> {
             if (method.getName().equals("getGeneratorBoardPorts"))
                 return 2;
             if (method.getName().equals("startGenerator"))
@@ -224,9 +223,6 @@ class BoardWindowsTest
                     sent[value] = (double) arguments[2 + value];
             return method.invoke(board, arguments);
         });
-        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
-        loaded.setAccessible(true);
-        loaded.set(null, recording);
         GeneratorController generator = open(Main.generatorWindowFXMLPath);
 
         fx(() -> {
@@ -281,7 +277,7 @@ class BoardWindowsTest
         // The stand-in as a slow board that takes 300 ms for each command, recording the amplitudes it is sent
         IDeviceDriver board = DriverLoader.driver();
         List<Double> sent = Collections.synchronizedList(new ArrayList<>());
-        IDeviceDriver slow = (IDeviceDriver) Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, (proxy, method, arguments) -> {
+        replaceLoadedDriver((proxy, method, arguments) -> {
             if (method.getName().equals("startGenerator"))
             {
                 Thread.sleep(300);
@@ -289,9 +285,6 @@ class BoardWindowsTest
             }
             return method.invoke(board, arguments);
         });
-        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
-        loaded.setAccessible(true);
-        loaded.set(null, slow);
         GeneratorController generator = open(Main.generatorWindowFXMLPath);
         fx(() -> {
             generator.startGenButton.fire();

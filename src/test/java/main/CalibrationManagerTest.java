@@ -20,8 +20,6 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ResourceBundle;
@@ -235,15 +233,12 @@ class CalibrationManagerTest
         saveSinglePortCalibration();
         // The stand-in as a board that refuses every sweep before starting it
         IDeviceDriver board = DriverLoader.driver();
-        IDeviceDriver refusing = (IDeviceDriver) Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, (proxy, method, arguments) -> {
+        FxTestSupport.replaceLoadedDriver((proxy, method, arguments) -> {
             if (!method.getName().equals("runSweep"))
                 return method.invoke(board, arguments);
             AsyncExceptionHandler.throwException(new IOException("Sweep refused by the board"));
             return null;
         });
-        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
-        loaded.setAccessible(true);
-        loaded.set(null, refusing);
 
         String shown = FxTestSupport.answer(manager.openCalibrationReflectionButton::fire, ButtonType.CLOSE).get(0).getContentText();
         assertTrue(shown.contains("Sweep refused by the board"), shown);

@@ -7,10 +7,15 @@ import dataManager.CalibrationDataReflection;
 import dataManager.CalibrationDataTransmission;
 import dataManager.ComplexReading;
 import dataManager.ICalibrationData;
+import deviceDriver.DriverLoader;
+import deviceDriver.IDeviceDriver;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -144,6 +149,17 @@ final class FxTestSupport
         File saved = new File(Main.getProgramFolderPath() + Main.calibrationFolderName, "single.cal");
         CalibrationDataFileManager.saveToFile(saved.getPath(), false);
         return saved;
+    }
+
+    /**
+     * Puts a stand-in for the loaded driver in its place as the program's driver. Its calls reach
+     * the handler, which passes them on to the driver behind it with method.invoke(behind, arguments).
+     */
+    static void replaceLoadedDriver(InvocationHandler handler) throws Exception
+    {
+        Field loaded = DriverLoader.class.getDeclaredField("loadedDeviceDriver");
+        loaded.setAccessible(true);
+        loaded.set(null, Proxy.newProxyInstance(IDeviceDriver.class.getClassLoader(), new Class<?>[] {IDeviceDriver.class}, handler));
     }
 
     /** Starts the stand-in network board (stubs/board) on its default port and waits until it listens */

@@ -606,7 +606,7 @@ public class ChartMarker implements IChartMarker {
 		for(int currentSeries = 0; currentSeries < seriesIndexes.length; currentSeries++) {
 			if(markerIndicators1[currentSeries].isMarkingData() &&
 					markerIndicators2[currentSeries].isMarkingData()) {
-				// The per-series shown flag is applied again here because the setShown(true,
+				// The per-series shown flag is applied again here because the setShown(visible,
 				// false) above makes every shape visible. A hidden marker's shapes stay hidden.
 				if(visible)
 					setMarkedSeriesShown(seriesIndexes[currentSeries], seriesShown[currentSeries]);
