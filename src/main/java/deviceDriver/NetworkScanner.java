@@ -58,8 +58,10 @@ public class NetworkScanner {
 		byte[] netID = getNETID(interfaceIP);
 		byte[] broadcast = getBroadcast(interfaceIP);
 
+		// A previous scan thread is ended first, so that it can't write into the new scan's state.
 		// State is reset before the thread starts, so pollers see 0 and an empty list instead of
 		// the previous scan.
+		cancelScan();
 		currentProgress = 0;
 		scanResult = new ArrayList<>();
 
