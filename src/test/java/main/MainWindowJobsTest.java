@@ -215,6 +215,16 @@ class MainWindowJobsTest
             // The table shows the frequency of that point, where its values come from
             TreeTableColumn<MarkerSeries, ?> frequency = controller.markerListTable.getColumns().get(1);
             assertEquals(String.format("%.2fMHz", 2.0), frequency.getCellObservableValue(markerRows().get(0)).getValue());
+            // A marker on the reading's first point, at the plot's left edge
+            controller.markerFreqInput.setText("1");
+            controller.addManualMarker();
+            return null;
+        });
+        Thread.sleep(1000);
+        fx(() -> {
+            TreeTableColumn<MarkerSeries, ?> dB = controller.markerListTable.getColumns().get(2);
+            assertEquals(String.format("%.3f", -6.0), dB.getCellObservableValue(markerRows().get(0).getChildren().get(0)).getValue());
+            assertEquals(String.format("%.3f", -3.5), dB.getCellObservableValue(markerRows().get(1).getChildren().get(0)).getValue());
             controller.deleteAllMarkers();
             assertTrue(markerRows().isEmpty());
             return null;

@@ -60,8 +60,7 @@ public class ChartMarker implements IChartMarker {
 	protected boolean disableChartListeners = false;
 	
 	/**
-	 * These sizes are used for every shape and also for the right-edge hiding threshold in
-	 * updateMarker.
+	 * These sizes are used for every shape.
 	 */
 	public static final double defaultMarkerWidth = 15, defaultMarkerHeight = 30;
 	
@@ -586,10 +585,10 @@ public class ChartMarker implements IChartMarker {
 		//The x axis is laid out first, so that its display positions follow newly set bounds.
 		chart1.layout();
 		//If the X value of the marker is out of bounds the outOfScreen boolean is set to true and
-		//the marker is hidden.
-		if(chart1.getXAxis().getDisplayPosition(xAxisValue) <= 9.5 ||
-				chart1.getXAxis().getDisplayPosition(xAxisValue) >= markerPane.getWidth() -
-				defaultMarkerWidth / 2 - 3.0) {
+		//the marker is hidden. The bounds themselves are in, so a marker on a reading's first or
+		//last point is shown.
+		if(xAxisValue < ((NumberAxis)chart1.getXAxis()).getLowerBound() ||
+				xAxisValue > ((NumberAxis)chart1.getXAxis()).getUpperBound()) {
 			// setShown must run while outOfScreen is still false, because setShown returns early
 			// once the flag is set and the shapes would stay visible.
 			setShown(false, false);
