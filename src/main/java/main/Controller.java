@@ -142,10 +142,10 @@ public class Controller implements Initializable {
 
 	private IChartManager[] chartManagers;
 	/**
-	 * Copying an empty list yields an empty list. This outer list is shared with the chart
-	 * managers and only ever holds the current selectors at index 0.
+	 * This outer list is shared with the chart managers and only ever holds the current selectors
+	 * at index 0.
 	 */
-	private ArrayList<ArrayList<CheckBox>> loadedFileSelectors = new ArrayList<>(new ArrayList<>());
+	private ArrayList<ArrayList<CheckBox>> loadedFileSelectors = new ArrayList<>();
 	public static final Color defaultdBColor = Color.BLUE;
 	public static final Color defaultPhaseColor = Color.RED;
 	/**
@@ -255,7 +255,7 @@ public class Controller implements Initializable {
 			while (true) {
 				checkBoardConnection();
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(Main.boardCheckWaitTime);
 				} catch (InterruptedException e) {
 					return;
 				}
@@ -351,7 +351,7 @@ public class Controller implements Initializable {
 		Optional<ButtonType> result = showAlert(AlertType.WARNING, newLang.getResource().getString("main.language.update.warning"), ButtonType.YES, ButtonType.NO);
 		if (!result.isEmpty() && result.get().equals(ButtonType.YES)) {
 			try {
-				URL fxmlFile = getClass().getResource("/GUI/Main Window.fxml");
+				URL fxmlFile = getClass().getResource(Main.mainWindowFXMLPath);
 				if (fxmlFile == null)
 					throw new IOException("Main window .fxml file doesn't exist");
 				FXMLLoader windowLoader = new FXMLLoader();
@@ -384,9 +384,9 @@ public class Controller implements Initializable {
 	 * battery voltage shown.
 	 */
 	private synchronized void checkBoardConnection() {
-		String output = null;
+		String firmwareVersion = null;
 		try {
-			output = DriverLoader.driver().getFirmwareVersion();
+			firmwareVersion = DriverLoader.driver().getFirmwareVersion();
 		} catch (Exception ignored) {
 		}
 		String boardBatteryVoltageText = null;
@@ -402,7 +402,7 @@ public class Controller implements Initializable {
 		}
 		// Any exception, or an empty firmware string, counts as disconnected. boardCommunicating
 		// gates sweeps and the generator stop.
-		boolean result = output != null && !output.isEmpty();
+		boolean result = firmwareVersion != null && !firmwareVersion.isEmpty();
 		boardCommunicating = result;
 		String boardIndicatorStyle = result ? "-fx-color: green;" : "-fx-color: red;";
 		String tooltipText = result ? languageBundle.getString("main.boardSettings.boardConnection.connected") : languageBundle.getString("main.boardSettings.boardConnection.disconnected");
@@ -626,23 +626,23 @@ public class Controller implements Initializable {
 	 * Shows an alert to the user with specified parameters.
 	 * 
 	 * @param type      Type of the Alert to show
-	 * @param errorCode String to show
+	 * @param message   String to show
 	 */
-	public static Optional<ButtonType> showAlert(AlertType type, String errorCode, ButtonType... buttons) {
-		Alert errorDiag = new Alert(type, errorCode, buttons);
+	public static Optional<ButtonType> showAlert(AlertType type, String message, ButtonType... buttons) {
+		Alert alert = new Alert(type, message, buttons);
 		// The default stylesheets are removed and the theme is added, so alerts match the main
 		// window.
-		errorDiag.getDialogPane().getStylesheets().clear();
+		alert.getDialogPane().getStylesheets().clear();
 		if (loadedStylesheet != null)
-			errorDiag.getDialogPane().getStylesheets().add(loadedStylesheet.toExternalForm());
-		InputStream iconImage = Main.class.getResourceAsStream("/GUI/icon.png");
+			alert.getDialogPane().getStylesheets().add(loadedStylesheet.toExternalForm());
+		InputStream iconImage = Main.class.getResourceAsStream(Main.iconImagePath);
 		if (iconImage != null) {
-			Stage stage = (Stage) errorDiag.getDialogPane().getScene().getWindow();
+			Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 			stage.getIcons().add(new javafx.scene.image.Image(iconImage));
 		}
 		// showAndWait blocks and must run on the FX thread, which is why background threads post
 		// alerts with runLater. The Optional is empty when the dialog is closed without a button.
-		return errorDiag.showAndWait();
+		return alert.showAndWait();
 	}
 
 	/**
@@ -788,8 +788,7 @@ public class Controller implements Initializable {
 		else
 			supportedExtension = ".s1p";
 		fileSelector.getExtensionFilters().add(new ExtensionFilter(languageBundle.getString("main.file.touchstone.name"), "*" + supportedExtension));
-		Stage currentWindow = (Stage) runSweepButton.getScene().getWindow();
-		File outputFile = fileSelector.showSaveDialog(currentWindow);
+		File outputFile = fileSelector.showSaveDialog(runSweepButton.getScene().getWindow());
 		if (outputFile == null) {
 			return false;
 		}
@@ -855,7 +854,7 @@ public class Controller implements Initializable {
 	 * Updates the list of possible themes to switch to in the GUI based on a folder's contents.
 	 */
 	private void updateThemeList() {
-		URL themesDir = getClass().getResource("/GUI/themes");
+		URL themesDir = getClass().getResource(Main.stylesheetsPath);
 		if (themesDir == null) {
 			showAlert(AlertType.ERROR, languageBundle.getString("main.file.theme.folder.notFound"), ButtonType.CLOSE);
 			return;
@@ -874,10 +873,10 @@ public class Controller implements Initializable {
 			// The last extension is stripped for display, so "dark.css" becomes "dark". The
 			// character class excludes path separators and line breaks, so only a trailing
 			// extension matches.
-			MenuItem currentMenu = new MenuItem(current.replaceAll("\\.[^.\\\\/:*?\"<>|\\r\\n]+$", ""));
-			currentMenu.setOnAction(event -> {
+			MenuItem themeMenuItem = new MenuItem(current.replaceAll("\\.[^.\\\\/:*?\"<>|\\r\\n]+$", ""));
+			themeMenuItem.setOnAction(event -> {
 				try {
-					URL newStylesheet = getClass().getResource("/GUI/themes/" + current);
+					URL newStylesheet = getClass().getResource(Main.stylesheetsPath + "/" + current);
 					if (newStylesheet == null)
 						throw new FileNotFoundException("Could not find stylesheet " + current);
 					setStyleSheet(newStylesheet);
@@ -885,7 +884,7 @@ public class Controller implements Initializable {
 					showAlert(AlertType.WARNING, languageBundle.getString("main.file.theme.error"), ButtonType.OK);
 				}
 			});
-			themeMenu.getItems().add(currentMenu);
+			themeMenu.getItems().add(themeMenuItem);
 		}
 	}
 
@@ -989,8 +988,7 @@ public class Controller implements Initializable {
 			fileSelector.setInitialDirectory(lastOpenedFolder);
 		else if (defaultDirectory != null && !defaultDirectory.isBlank())
 			fileSelector.setInitialDirectory(new File(defaultDirectory));
-		Stage currentWindow = (Stage) runSweepButton.getScene().getWindow();
-		File selectedFile = fileSelector.showOpenDialog(currentWindow);
+		File selectedFile = fileSelector.showOpenDialog(runSweepButton.getScene().getWindow());
 		if (selectedFile != null) {
 			lastOpenedFolder = selectedFile.getParentFile();
 		}
@@ -1055,8 +1053,7 @@ public class Controller implements Initializable {
 			// The time uses dots instead of colons, which some file systems reject in file names.
 			fileSelector.setInitialFileName(languageBundle.getString("main.chart.screenshot.defaultFilename") + " (" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM HH.mm.ss")) + ")");
 			fileSelector.getExtensionFilters().add(new ExtensionFilter(languageBundle.getString("main.chart.screenshot.imageFiles") + " (JPG)", "*.jpg"));
-			Stage currentWindow = (Stage) runSweepButton.getScene().getWindow();
-			File outputFile = fileSelector.showSaveDialog(currentWindow);
+			File outputFile = fileSelector.showSaveDialog(runSweepButton.getScene().getWindow());
 			if (outputFile == null)
 				return;
 			ImageIO.write(screenshot, "jpg", outputFile);
@@ -1117,12 +1114,12 @@ public class Controller implements Initializable {
 		if (boardManagerWindow == null) {
 			FXMLLoader windowLoader = new FXMLLoader();
 			windowLoader.setResources(languageBundle);
-			Parent loadedClass;
+			Parent windowRoot;
 			try {
-				URL fxmlFile = getClass().getResource("/GUI/Board Manager.fxml");
+				URL fxmlFile = getClass().getResource(Main.boardManagerFXMLPath);
 				if (fxmlFile == null)
 					throw new IOException("FXML file not found");
-				loadedClass = windowLoader.load(fxmlFile.openStream());
+				windowRoot = windowLoader.load(fxmlFile.openStream());
 			} catch (IOException exception) {
 				showAlert(AlertType.ERROR, languageBundle.getString("main.board.manage.error") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(), ButtonType.CLOSE);
 				return;
@@ -1130,23 +1127,23 @@ public class Controller implements Initializable {
 			BoardManagerController mgrController = windowLoader.getController();
 			mgrController.loadDriversList();
 			mgrController.setStyleSheet(loadedStylesheet);
-			Scene boardMgrScene = new Scene(loadedClass);
+			Scene boardMgrScene = new Scene(windowRoot);
 			boardManagerWindow = new Stage();
 			boardManagerWindow.setScene(boardMgrScene);
 			boardManagerWindow.setOnCloseRequest(event -> boardManagerClosed());
 			boardManagerWindow.setTitle(languageBundle.getString("boardManager.title"));
-			boardManagerWindow.setMinWidth(530.0);
-			boardManagerWindow.setMinHeight(300.0);
-			boardManagerWindow.setMaxWidth(1000.0);
-			boardManagerWindow.setMaxHeight(800.0);
-			InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+			boardManagerWindow.setMinWidth(Main.minAuxWindowLength);
+			boardManagerWindow.setMinHeight(Main.minAuxWindowHeight);
+			boardManagerWindow.setMaxWidth(Main.maxAuxWindowLength);
+			boardManagerWindow.setMaxHeight(Main.maxAuxWindowHeight);
+			InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 			if (iconImage != null)
 				boardManagerWindow.getIcons().add(new Image(iconImage));
 			// A window larger than the visible screen area is shrunk to fit it.
 			Rectangle2D screenVisibleSpace = Screen.getPrimary().getVisualBounds();
-			if (screenVisibleSpace.getWidth() < 1000.0)
+			if (screenVisibleSpace.getWidth() < Main.maxAuxWindowLength)
 				boardManagerWindow.setWidth(screenVisibleSpace.getWidth());
-			if (screenVisibleSpace.getHeight() < 800.0)
+			if (screenVisibleSpace.getHeight() < Main.maxAuxWindowHeight)
 				boardManagerWindow.setHeight(screenVisibleSpace.getHeight());
 			boardManagerWindow.show();
 		} else {
@@ -1215,8 +1212,7 @@ public class Controller implements Initializable {
 
 		// The width is unbounded and the ratio is preserved, so the height alone limits the image
 		// size.
-		Image driverImage = new Image(driverImageFile.toURI().toString(), Double.MAX_VALUE, boardImage.getFitHeight(), true, true);
-		boardImage.setImage(driverImage);
+		boardImage.setImage(new Image(driverImageFile.toURI().toString(), Double.MAX_VALUE, boardImage.getFitHeight(), true, true));
 	}
 
 	/**
@@ -1278,19 +1274,19 @@ public class Controller implements Initializable {
 	public void deleteBoardDriverCalled() {
 		FXMLLoader windowLoader = new FXMLLoader();
 		windowLoader.setResources(languageBundle);
-		Parent loadedClass;
+		Parent windowRoot;
 		try {
-			URL fxmlFile = getClass().getResource("/GUI/Driver Deletion Window.fxml");
+			URL fxmlFile = getClass().getResource(Main.driverDeletionWindowFXMLPath);
 			if (fxmlFile == null)
 				throw new IOException("FXML file not found");
-			loadedClass = windowLoader.load(fxmlFile.openStream());
+			windowRoot = windowLoader.load(fxmlFile.openStream());
 		} catch (IOException exception) {
 			showAlert(AlertType.ERROR, languageBundle.getString("main.board.deleteDriver.loadError") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(),
 					ButtonType.CLOSE);
 			return;
 		}
-		DriverDeletionController controllerClass = windowLoader.getController();
-		controllerClass.setStyleSheet(loadedStylesheet);
+		DriverDeletionController windowController = windowLoader.getController();
+		windowController.setStyleSheet(loadedStylesheet);
 
 		File driverFolder = new File(Main.getProgramFolderPath() + Main.driverFolderName);
 		if (!driverFolder.exists() || !driverFolder.isDirectory()) {
@@ -1303,25 +1299,25 @@ public class Controller implements Initializable {
 				return name.endsWith(".class");
 			}
 		});
-		controllerClass.driverList.getItems().setAll(driverFiles);
-		Scene deletionWindowScene = new Scene(loadedClass);
+		windowController.driverList.getItems().setAll(driverFiles);
+		Scene deletionWindowScene = new Scene(windowRoot);
 		Stage deletionWindowStage = new Stage();
 		deletionWindowStage.setScene(deletionWindowScene);
 		// Runs on every hide, however the window was closed, and refreshes the driver info because
 		// a driver may have been deleted.
 		deletionWindowStage.setOnHidden(event -> {
-			controllerClass.cancelButtonCalled();
+			windowController.cancelButtonCalled();
 			updateBoardTextBoxInfo();
 			updateDriverImage();
 		});
 		deletionWindowStage.setTitle(languageBundle.getString("driverDeletion.title"));
 		deletionWindowStage.initModality(Modality.APPLICATION_MODAL);
 		deletionWindowStage.setResizable(false);
-		deletionWindowStage.setMinWidth(530.0);
-		deletionWindowStage.setMinHeight(300.0);
-		deletionWindowStage.setMaxWidth(1000.0);
-		deletionWindowStage.setMaxHeight(800.0);
-		InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+		deletionWindowStage.setMinWidth(Main.minAuxWindowLength);
+		deletionWindowStage.setMinHeight(Main.minAuxWindowHeight);
+		deletionWindowStage.setMaxWidth(Main.maxAuxWindowLength);
+		deletionWindowStage.setMaxHeight(Main.maxAuxWindowHeight);
+		InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 		if (iconImage != null)
 			deletionWindowStage.getIcons().add(new Image(iconImage));
 		deletionWindowStage.show();
@@ -1335,30 +1331,30 @@ public class Controller implements Initializable {
 			FXMLLoader windowLoader = new FXMLLoader();
 			windowLoader.setResources(languageBundle);
 
-			Parent loadedClass;
+			Parent windowRoot;
 			try {
-				URL fxmlFile = getClass().getResource("/GUI/Board Settings.fxml");
+				URL fxmlFile = getClass().getResource(Main.boardSettingsFXMLPath);
 				if (fxmlFile == null)
 					throw new IOException("FXML file not found");
-				loadedClass = windowLoader.load(fxmlFile.openStream());
+				windowRoot = windowLoader.load(fxmlFile.openStream());
 			} catch (IOException exception) {
 				showAlert(AlertType.ERROR, languageBundle.getString("main.board.settings.loadError") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(),
 						ButtonType.CLOSE);
 				return;
 			}
-			BoardSettings controllerClass = windowLoader.getController();
-			controllerClass.setStyleSheet(loadedStylesheet);
+			BoardSettings windowController = windowLoader.getController();
+			windowController.setStyleSheet(loadedStylesheet);
 
-			Scene genScene = new Scene(loadedClass);
+			Scene boardSettingsScene = new Scene(windowRoot);
 			boardSettingsWindow = new Stage();
-			boardSettingsWindow.setScene(genScene);
+			boardSettingsWindow.setScene(boardSettingsScene);
 			boardSettingsWindow.setOnCloseRequest(event -> boardSettingsWindow = null);
 			boardSettingsWindow.setTitle(languageBundle.getString("boardSettings.title"));
 			boardSettingsWindow.setMinWidth(500.0);
 			boardSettingsWindow.setMinHeight(500.0);
 			boardSettingsWindow.setMaxWidth(800.0);
 			boardSettingsWindow.setMaxHeight(700.0);
-			InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+			InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 			if (iconImage != null)
 				boardSettingsWindow.getIcons().add(new Image(iconImage));
 
@@ -1390,8 +1386,7 @@ public class Controller implements Initializable {
 				showAlert(AlertType.ERROR, languageBundle.getString("main.boardSettings.noBoardText"), ButtonType.CLOSE);
 				return;
 			}
-			String firmwareInfo = DriverLoader.driver().getFirmwareVersion();
-			showAlert(AlertType.INFORMATION, languageBundle.getString("main.board.firmwareVer.result") + "\n" + firmwareInfo, ButtonType.OK);
+			showAlert(AlertType.INFORMATION, languageBundle.getString("main.board.firmwareVer.result") + "\n" + DriverLoader.driver().getFirmwareVersion(), ButtonType.OK);
 		} catch (DriverException exception) {
 			showAlert(AlertType.ERROR, languageBundle.getString("main.boardSettings.noDriverText"), ButtonType.CLOSE);
 		} catch (IOException exception) {
@@ -1429,21 +1424,21 @@ public class Controller implements Initializable {
 			FXMLLoader windowLoader = new FXMLLoader();
 			windowLoader.setResources(languageBundle);
 
-			Parent loadedClass;
+			Parent windowRoot;
 			try {
-				URL fxmlFile = getClass().getResource("/GUI/Generator Window.fxml");
+				URL fxmlFile = getClass().getResource(Main.generatorWindowFXMLPath);
 				if (fxmlFile == null)
 					throw new IOException("FXML file not found");
-				loadedClass = windowLoader.load(fxmlFile.openStream());
+				windowRoot = windowLoader.load(fxmlFile.openStream());
 			} catch (IOException exception) {
 				showAlert(AlertType.ERROR, languageBundle.getString("main.board.generator.loadError") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(),
 						ButtonType.CLOSE);
 				return;
 			}
-			GeneratorController controllerClass = windowLoader.getController();
-			controllerClass.setStyleSheet(loadedStylesheet);
+			GeneratorController windowController = windowLoader.getController();
+			windowController.setStyleSheet(loadedStylesheet);
 
-			Scene genScene = new Scene(loadedClass);
+			Scene genScene = new Scene(windowRoot);
 			generatorWindow = new Stage();
 			generatorWindow.setScene(genScene);
 			generatorWindow.setOnCloseRequest(event -> generatorClosed());
@@ -1452,7 +1447,7 @@ public class Controller implements Initializable {
 			generatorWindow.setMinHeight(650.0);
 			generatorWindow.setMaxWidth(1500.0);
 			generatorWindow.setMaxHeight(1000.0);
-			InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+			InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 			if (iconImage != null)
 				generatorWindow.getIcons().add(new Image(iconImage));
 
@@ -1491,16 +1486,16 @@ public class Controller implements Initializable {
 	 */
 	public void newCalibrationCalled() {
 		if (calibrationManagerWindow == null) {
-			URL fxmlFile = getClass().getResource("/GUI/Calibration Manager.fxml");
+			URL fxmlFile = getClass().getResource(Main.calibrationManagerFXMLPath);
 			if (fxmlFile == null) {
 				showAlert(AlertType.ERROR, languageBundle.getString("main.calibration.manager.guiError"), ButtonType.CLOSE);
 				return;
 			}
 			FXMLLoader windowLoader = new FXMLLoader();
 			windowLoader.setResources(languageBundle);
-			Parent loadedClass;
+			Parent windowRoot;
 			try {
-				loadedClass = windowLoader.load(fxmlFile.openStream());
+				windowRoot = windowLoader.load(fxmlFile.openStream());
 			} catch (IOException exception) {
 				showAlert(AlertType.ERROR, languageBundle.getString("main.calibration.manager.loadErr") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(),
 						ButtonType.CLOSE);
@@ -1509,7 +1504,7 @@ public class Controller implements Initializable {
 			((CalibrationManagerController) windowLoader.getController()).updateOperationMode();
 			((CalibrationManagerController) windowLoader.getController()).setStyleSheet(loadedStylesheet);
 
-			Scene calibrationMgrScene = new Scene(loadedClass);
+			Scene calibrationMgrScene = new Scene(windowRoot);
 			calibrationManagerWindow = new Stage();
 			calibrationManagerWindow.setScene(calibrationMgrScene);
 			calibrationManagerWindow.setOnCloseRequest(event -> calibrationManagerClosed());
@@ -1518,7 +1513,7 @@ public class Controller implements Initializable {
 			calibrationManagerWindow.setHeight(800.0);
 			calibrationManagerWindow.setMinWidth(950.0);
 			calibrationManagerWindow.setMinHeight(675.0);
-			InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+			InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 			if (iconImage != null)
 				calibrationManagerWindow.getIcons().add(new Image(iconImage));
 
@@ -1553,27 +1548,27 @@ public class Controller implements Initializable {
 	public void loadCalibrationCalled() {
 		FXMLLoader windowLoader = new FXMLLoader();
 		windowLoader.setResources(languageBundle);
-		Parent loadedClass;
+		Parent windowRoot;
 		try {
-			URL fxmlFile = getClass().getResource("/GUI/Calibration File Selector.fxml");
+			URL fxmlFile = getClass().getResource(Main.calibrationSelectorFXMLPath);
 			if (fxmlFile == null)
 				throw new IOException("FXML file not found");
-			loadedClass = windowLoader.load(fxmlFile.openStream());
+			windowRoot = windowLoader.load(fxmlFile.openStream());
 		} catch (IOException exception) {
 			showAlert(AlertType.ERROR, languageBundle.getString("main.calibration.load.error") + "\n" + languageBundle.getString("error.detail") + "\n" + exception.toString(),
 					ButtonType.CLOSE);
 			return;
 		}
 		((CalibrationFileSelector) windowLoader.getController()).setStyleSheet(loadedStylesheet);
-		CalibrationFileSelector controllerClass = windowLoader.getController();
-		Scene selectionWindowScene = new Scene(loadedClass);
+		CalibrationFileSelector windowController = windowLoader.getController();
+		Scene selectionWindowScene = new Scene(windowRoot);
 		Stage selectionWindowStage = new Stage();
 		selectionWindowStage.setScene(selectionWindowScene);
 		selectionWindowStage.setOnHidden(event -> {
 			// Runs on every hide, however the window was closed. A null result means nothing was
 			// chosen.
-			controllerClass.cancelButton();
-			File selectedFile = controllerClass.getResult();
+			windowController.cancelButton();
+			File selectedFile = windowController.getResult();
 			if (selectedFile == null)
 				return;
 			int calibrationLoadedPort;
@@ -1603,11 +1598,11 @@ public class Controller implements Initializable {
 		selectionWindowStage.setTitle(languageBundle.getString("main.calibration.loader.title"));
 		selectionWindowStage.initModality(Modality.APPLICATION_MODAL);
 		selectionWindowStage.setResizable(false);
-		selectionWindowStage.setMinWidth(530.0);
-		selectionWindowStage.setMinHeight(300.0);
-		selectionWindowStage.setMaxWidth(1000.0);
-		selectionWindowStage.setMaxHeight(800.0);
-		InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+		selectionWindowStage.setMinWidth(Main.minAuxWindowLength);
+		selectionWindowStage.setMinHeight(Main.minAuxWindowHeight);
+		selectionWindowStage.setMaxWidth(Main.maxAuxWindowLength);
+		selectionWindowStage.setMaxHeight(Main.maxAuxWindowHeight);
+		InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 		if (iconImage != null)
 			selectionWindowStage.getIcons().add(new Image(iconImage));
 		selectionWindowStage.show();
@@ -1649,11 +1644,11 @@ public class Controller implements Initializable {
 		aboutWindow.setTitle(languageBundle.getString("main.help.about.title"));
 		aboutWindow.setHeaderText("Example Device Manager");
 		aboutWindow.getDialogPane().getButtonTypes().setAll(ButtonType.OK);
-		InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+		InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
 		if (iconImage != null)
 			((Stage) aboutWindow.getDialogPane().getScene().getWindow()).getIcons().add(new Image(iconImage));
 		ImageView logoViewer = new ImageView();
-		URL logoURL = getClass().getResource("/GUI/logo.png");
+		URL logoURL = getClass().getResource(Main.logoImagePath);
 		if (logoURL == null) {
 			logoViewer.setImage(null);
 		} else {
@@ -1678,7 +1673,7 @@ public class Controller implements Initializable {
 		siteLink.setOnAction(event -> openLink(siteLink.getText()));
 		TextFlow hyperLinkLine = new TextFlow(new Label(languageBundle.getString("main.help.about.site")), siteLink);
 		VBox aboutContents = new VBox(new Label(languageBundle.getString("main.help.about.content.header")),
-				new Label(languageBundle.getString("main.help.about.content.version") + "1.0"), hyperLinkLine);
+				new Label(languageBundle.getString("main.help.about.content.version") + Main.softwareVersion), hyperLinkLine);
 		aboutContents.setPrefWidth(400.0);
 		aboutWindow.getDialogPane().setContent(aboutContents);
 		aboutWindow.show();
@@ -1714,7 +1709,7 @@ public class Controller implements Initializable {
 	public void startMinFreq() {
 		try {
 			startFrequencyInput.setText(String.valueOf(
-					(double) BoardSettings.getSavedSettings().getMinFreq() / (double) userInputMultiplicatorConversion(startFrequencyMultiplicatorChoice.getValue())));
+					(double) BoardSettings.getSavedSettings().getMinFreq() / userInputMultiplicatorConversion(startFrequencyMultiplicatorChoice.getValue())));
 		} catch (DriverException exception) {
 			showAlert(AlertType.WARNING, languageBundle.getString("main.driver.minFreq.error") + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CLOSE);
 		}
@@ -1726,7 +1721,7 @@ public class Controller implements Initializable {
 	public void stopMaxFreq() {
 		try {
 			stopFrequencyInput.setText(String.valueOf(
-					(double) BoardSettings.getSavedSettings().getMaxFreq() / (double) userInputMultiplicatorConversion(stopFrequencyMultiplicatorChoice.getValue())));
+					(double) BoardSettings.getSavedSettings().getMaxFreq() / userInputMultiplicatorConversion(stopFrequencyMultiplicatorChoice.getValue())));
 		} catch (DriverException exception) {
 			showAlert(AlertType.WARNING, languageBundle.getString("main.driver.maxFreq.error") + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CLOSE);
 		}
@@ -1827,7 +1822,7 @@ public class Controller implements Initializable {
 			continuousSweepFlag = false;
 			return;
 		}
-		if (sampleAmount > 10000) {
+		if (sampleAmount > Main.maxSuggestedSamples) {
 			Optional<ButtonType> result = showAlert(AlertType.WARNING, languageBundle.getString("main.sweepSettings.samples.maxAmountSurpassed"), ButtonType.NO, ButtonType.YES);
 			if (result.isEmpty() || result.get() != ButtonType.YES) {
 				continuousSweepFlag = false;
@@ -1915,8 +1910,8 @@ public class Controller implements Initializable {
 	 * Shows a confirmation dialog to the user, and then forcibly stops the sweep thread by calling the resetBoard() driver function.
 	 */
 	public void forceStopSweep() {
-		final Optional<ButtonType> confirmationDiag = showAlert(AlertType.CONFIRMATION, languageBundle.getString("main.sweepSettings.forceStopSweep.message"), ButtonType.YES, ButtonType.NO);
-		if (confirmationDiag.get() == ButtonType.NO)
+		final Optional<ButtonType> result = showAlert(AlertType.CONFIRMATION, languageBundle.getString("main.sweepSettings.forceStopSweep.message"), ButtonType.YES, ButtonType.NO);
+		if (result.get() == ButtonType.NO)
 			return;
 		if (sweepThread != null && sweepThread.isAlive()) {
 			continuousSweepFlag = false;
@@ -1977,9 +1972,9 @@ public class Controller implements Initializable {
 				}
 				return false;
 			} else {
-				final Optional<ButtonType> warningDiag = showAlert(AlertType.WARNING, languageBundle.getString("main.sweepSettings.sampleMode.unmatched.clearSecondary"), ButtonType.OK,
+				final Optional<ButtonType> result = showAlert(AlertType.WARNING, languageBundle.getString("main.sweepSettings.sampleMode.unmatched.clearSecondary"), ButtonType.OK,
 						ButtonType.CANCEL);
-				if (warningDiag.get() == ButtonType.OK) {
+				if (result.get() == ButtonType.OK) {
 					newFileCalled();
 					if (Main.getBoardReadingAmount() > 0)
 						throw new Exception();
@@ -2127,8 +2122,8 @@ public class Controller implements Initializable {
 
 		// The marker starts on every loaded reading, indexes 0 to n - 1.
 		int[] allChartSeries = new int[Main.getBoardReadingAmount()];
-		for (int fill = 0; fill < Main.getBoardReadingAmount(); fill++) {
-			allChartSeries[fill] = fill;
+		for (int readingIndex = 0; readingIndex < Main.getBoardReadingAmount(); readingIndex++) {
+			allChartSeries[readingIndex] = readingIndex;
 
 		}
 		ChartMarkerManager newMarker = new ChartMarkerManager();
@@ -2176,8 +2171,8 @@ public class Controller implements Initializable {
 		}
 
 		int[] allChartSeries = new int[Main.getBoardReadingAmount()];
-		for (int fill = 0; fill < Main.getBoardReadingAmount(); fill++) {
-			allChartSeries[fill] = fill;
+		for (int readingIndex = 0; readingIndex < Main.getBoardReadingAmount(); readingIndex++) {
+			allChartSeries[readingIndex] = readingIndex;
 
 		}
 		ChartMarkerManager newMarker = new ChartMarkerManager();
@@ -2287,20 +2282,20 @@ public class Controller implements Initializable {
 		markerList.update();
 	}
 
-	private void manageRemovedMarker(int markerNumber, TextField rangeSelector) {
-		int selectorContent;
+	private void manageRemovedMarker(int markerNumber, TextField rangeInput) {
+		int rangeMarkerNumber;
 		try {
-			selectorContent = Integer.parseInt(rangeSelector.getText());
+			rangeMarkerNumber = Integer.parseInt(rangeInput.getText());
 		} catch (NumberFormatException exception) {
-			rangeSelector.setText("");
+			rangeInput.setText("");
 			return;
 		}
 		// Example: after marker 2 is deleted, a field holding "2" is cleared and one holding "3"
 		// becomes "2". A number below the deleted one is left alone.
-		if (selectorContent == markerNumber)
-			rangeSelector.setText("");
-		else if (selectorContent > markerNumber) { // since the actual marker list is already updated, and since a new marker numbering has already occurred, a decrement is needed
-			rangeSelector.setText(String.valueOf(selectorContent - 1));
+		if (rangeMarkerNumber == markerNumber)
+			rangeInput.setText("");
+		else if (rangeMarkerNumber > markerNumber) { // since the actual marker list is already updated, and since a new marker numbering has already occurred, a decrement is needed
+			rangeInput.setText(String.valueOf(rangeMarkerNumber - 1));
 		}
 	}
 
@@ -2405,9 +2400,9 @@ public class Controller implements Initializable {
 					});
 					Menu markedSeriesControlsMenu = new Menu(languageBundle.getString("main.markers.list.trace.listTitle"));
 					markedSeriesControlsMenu.getItems().addAll(markedSeriesControls);
-					MenuItem setAsStartMenu = new MenuItem(languageBundle.getString("main.markers.list.setAsStart"));
-					MenuItem setAsStopMenu = new MenuItem(languageBundle.getString("main.markers.list.setAsStop"));
-					setAsStartMenu.setOnAction(event -> {
+					MenuItem setAsStartMenuItem = new MenuItem(languageBundle.getString("main.markers.list.setAsStart"));
+					MenuItem setAsStopMenuItem = new MenuItem(languageBundle.getString("main.markers.list.setAsStop"));
+					setAsStartMenuItem.setOnAction(event -> {
 						int markerNumber = markerObj.getMarkerNumber();
 						// The single-port and dual-port range starts are both set to this marker's
 						// number.
@@ -2418,7 +2413,7 @@ public class Controller implements Initializable {
 						freqStartDPInput.setText(String.valueOf(markerNumber));
 						updateChartFrequencyRanges();
 					});
-					setAsStopMenu.setOnAction(event -> {
+					setAsStopMenuItem.setOnAction(event -> {
 						int markerNumber = markerObj.getMarkerNumber();
 						String useMarkerOption = languageBundle.getString("main.chart.freqRange.useMarker");
 						freqRangeStopMultiplicator.setValue(useMarkerOption);
@@ -2428,7 +2423,7 @@ public class Controller implements Initializable {
 						updateChartFrequencyRanges();
 					});
 					ContextMenu markerAuxControls = new ContextMenu(delMenuItem, new SeparatorMenuItem(), moveMarkerMenuItem, markedSeriesControlsMenu, new SeparatorMenuItem(),
-							setAsStartMenu, setAsStopMenu);
+							setAsStartMenuItem, setAsStopMenuItem);
 					row.setContextMenu(markerAuxControls);
 				}
 			});
@@ -2497,12 +2492,12 @@ public class Controller implements Initializable {
 				TreeTableColumn<MarkerSeries, String> phaseColumn = new TreeTableColumn<>(languageBundle.getString("main.chart.phaseText"));
 				// A marker's values come one per chart: the single-port chart at 0, then the
 				// dual-port charts S11, S21, S12, S22.
-				final int currentColumnFinal = new int[] { 1, 3, 2, 4 }[currentColumn];
+				final int valueIndex = new int[] { 1, 3, 2, 4 }[currentColumn];
 				dBColumn.setCellValueFactory((TreeTableColumn.CellDataFeatures<MarkerSeries, String> cell) -> {
 					// Argument 1 asks for dB and 2 for phase.
 					Double[] markerValue = cell.getValue().getValue().getPointedValue(1);
-					if (markerValue != null && markerValue.length > currentColumnFinal) {
-						Double currentMarkerValue = markerValue[currentColumnFinal];
+					if (markerValue != null && markerValue.length > valueIndex) {
+						Double currentMarkerValue = markerValue[valueIndex];
 						// Double.equals treats NaN as equal to NaN, unlike ==, so this test finds
 						// missing values, which are shown as "---".
 						if (currentMarkerValue.equals(Double.NaN)) {
@@ -2514,8 +2509,8 @@ public class Controller implements Initializable {
 				});
 				phaseColumn.setCellValueFactory((TreeTableColumn.CellDataFeatures<MarkerSeries, String> cell) -> {
 					Double[] markerValue = cell.getValue().getValue().getPointedValue(2);
-					if (markerValue != null && markerValue.length > currentColumnFinal) {
-						Double currentMarkerValue = markerValue[currentColumnFinal];
+					if (markerValue != null && markerValue.length > valueIndex) {
+						Double currentMarkerValue = markerValue[valueIndex];
 						if (currentMarkerValue.equals(Double.NaN)) {
 							return new SimpleStringProperty("---");
 						}
