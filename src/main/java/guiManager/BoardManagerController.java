@@ -958,13 +958,13 @@ public class BoardManagerController implements Initializable {
     // file
     public void reloadIntegratedDrivers(){
         
-        String filesErrs = "";
+        String invalidFiles = "";
         // Attempt to load the drivers from 'defaultDrivers.jar'
         try {
             
             // Built-in drivers are unpacked into the same driver folder that imports use.
-            filesErrs = DriverLoader.loadDriverPackage(Main.getProgramFolderPath() + File.separator
-                    + "defaultDrivers.jar", Main.getProgramFolderPath() + Main.driverFolderName);
+            invalidFiles = DriverLoader.loadDriverPackage(Main.getProgramFolderPath() + File.separator
+                    + Main.defaultDriversName, Main.getProgramFolderPath() + Main.driverFolderName);
             
         } catch (IOException exception) {
             Controller.showAlert(Alert.AlertType.ERROR, languageBundle.getString(
@@ -973,11 +973,11 @@ public class BoardManagerController implements Initializable {
             return;
         }
         
-        if(filesErrs.length() > 0){
+        if(invalidFiles.length() > 0){
             Controller.showAlert(Alert.AlertType.WARNING,
                     languageBundle.getString(
                             "boardManager.driver.reloadDriversBtn.succesful.invalidFiles")
-                            + "\n" + filesErrs, ButtonType.OK);
+                            + "\n" + invalidFiles, ButtonType.OK);
         }else{
             Controller.showAlert(Alert.AlertType.CONFIRMATION,
                     languageBundle.getString(
@@ -1014,7 +1014,7 @@ public class BoardManagerController implements Initializable {
         // A selected header has no user data, so it counts as no board; the user can still choose
         // to load only the driver.
         if(selectedBoardIndex < 0
-                ||((StringLabel) boardPortList.getSelectionModel().getSelectedItem()).getUserData()
+                ||boardPortList.getSelectionModel().getSelectedItem().getUserData()
                 == null){
             
             Optional<ButtonType> result = Controller.showAlert(Alert.AlertType.CONFIRMATION,
@@ -1079,7 +1079,7 @@ public class BoardManagerController implements Initializable {
         
         // Stores the currently selected device as an Object
         // to understand what type of device it is
-        Object device = ((StringLabel) boardPortList.getSelectionModel().getSelectedItem())
+        Object device = boardPortList.getSelectionModel().getSelectedItem()
                 .getUserData();
         String deviceAddress = null;
         boolean isNetworkDevice = false;
@@ -1191,15 +1191,15 @@ public class BoardManagerController implements Initializable {
             // The device is saved only after a successful connection; selectLastLoadedDevice reads
             // it back to preselect the entry.
             DeviceString deviceStr = new DeviceString(
-                    ((StringLabel) boardPortList.getSelectionModel().getSelectedItem()).getText(),
+                    boardPortList.getSelectionModel().getSelectedItem().getText(),
                     deviceAddress);
             
-            ObjectOutputStream boardFileNameOutput = new ObjectOutputStream(new FileOutputStream(
+            ObjectOutputStream boardDescriptionOutput = new ObjectOutputStream(new FileOutputStream(
                     Main.getProgramFolderPath() + Main.latestBoardDescription));
             
-            boardFileNameOutput.writeObject(deviceStr);
+            boardDescriptionOutput.writeObject(deviceStr);
             
-            boardFileNameOutput.close();
+            boardDescriptionOutput.close();
             
         } catch (IOException exception) {
             Controller.showAlert(Alert.AlertType.WARNING, languageBundle.getString(
@@ -1244,9 +1244,7 @@ public class BoardManagerController implements Initializable {
         Stage currentStage = (Stage)boardPortList.getScene().getWindow();
         // A close request is fired instead of closing the stage directly, so any close-request
         // handler on the stage runs as it would for the window's close button.
-        WindowEvent closeRequest = new WindowEvent(currentStage,
-                WindowEvent.WINDOW_CLOSE_REQUEST);
-        currentStage.fireEvent(closeRequest);
+        currentStage.fireEvent(new WindowEvent(currentStage, WindowEvent.WINDOW_CLOSE_REQUEST));
         
     }
     

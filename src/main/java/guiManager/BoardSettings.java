@@ -601,10 +601,7 @@ public class BoardSettings implements Initializable {
         //Get the stage
         Stage currentStage = (Stage)sampleRateSlider.getScene().getWindow();
 
-        //Create the new window request close event
-        WindowEvent closeRequest = new WindowEvent(currentStage, WindowEvent.WINDOW_CLOSE_REQUEST);
-
-        //Force the event
-        currentStage.fireEvent(closeRequest);
+        //Fire a close request, as the window's close button does
+        currentStage.fireEvent(new WindowEvent(currentStage, WindowEvent.WINDOW_CLOSE_REQUEST));
     }
 }

@@ -42,7 +42,7 @@ public class CalibrationFileSelector implements Initializable {
         }
 
         //Get all files in the folder (if there are any)
-        String[] driverFiles = calibrationFolder.list(new FilenameFilter() {
+        String[] calibrationFiles = calibrationFolder.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // The suffix match is case-sensitive, so a name ending in ".CAL" is left out.
@@ -51,7 +51,7 @@ public class CalibrationFileSelector implements Initializable {
         });
 
         //Update the list
-        calibrationList.getItems().setAll(driverFiles);
+        calibrationList.getItems().setAll(calibrationFiles);
     }
 
     /**

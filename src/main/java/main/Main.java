@@ -739,12 +739,11 @@ public class Main extends Application
             }
 
             // A language without a flag image is listed without a flag.
-            Language currentLanguage = new Language(
+            output.add(new Language(
                 currentBundle,
                 imageFiles.length > 0 ? Main.class.getResource("/lang/" + imageFiles[0]) : null,
                 currentLocale
-            );
-            output.add(currentLanguage);
+            ));
         }
         return output.toArray(new Language[0]);
     }
@@ -809,8 +808,8 @@ public class Main extends Application
         {
             // Requires lang/en-US in the resources; without it getBundle throws
             // MissingResourceException.
-            outputBundle = ResourceBundle.getBundle("lang.en-US", Locale.US);
-            outputLocale = Locale.forLanguageTag("en-US");
+            outputBundle = ResourceBundle.getBundle("lang." + defaultLocale, Locale.US);
+            outputLocale = Locale.forLanguageTag(defaultLocale);
         }
         return new Language(outputBundle, null, outputLocale);
     }
@@ -850,10 +849,10 @@ public class Main extends Application
         }
 
         //Reading saved stylesheet
-        String defaultStylesheets = null;
+        String savedStylesheet = null;
         try
         {
-            defaultStylesheets = Files.readString(Paths.get(getProgramFolderPath() + stylesheetSaveFile));
+            savedStylesheet = Files.readString(Paths.get(getProgramFolderPath() + stylesheetSaveFile));
         }
         catch (IOException exception)
         {
@@ -863,7 +862,7 @@ public class Main extends Application
         URL output;
         try
         {
-            output = new java.net.URL(defaultStylesheets);
+            output = new java.net.URL(savedStylesheet);
         }
         catch (java.net.MalformedURLException exception)
         {
