@@ -393,18 +393,18 @@ public class BoardReading {
 		
 		// The last sample of each slot is taken as its highest frequency, under the same ordering
 		// rule as getMinFreq.
-		long lowFreq = reading[availableReading][reading[availableReading].length - 1].frequency;
+		long highFreq = reading[availableReading][reading[availableReading].length - 1].frequency;
 		
 		for(int currentReading = 0; currentReading < reading.length;
 				currentReading++)
 		{
 			if(reading[currentReading] == null) continue;
 			if(reading[currentReading][reading[currentReading].length - 1].frequency
-					> lowFreq)
-				lowFreq = reading[currentReading][reading[currentReading].length - 1].frequency;
+					> highFreq)
+				highFreq = reading[currentReading][reading[currentReading].length - 1].frequency;
 		}
 		
-		return lowFreq;
+		return highFreq;
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package dataManager;
 
 /**
  * This class is used to correct the readings of a dual port device
- * after 2-port calibration. See also {@link CalibrationData1P}
+ * after 2-port calibration. See also {@link CalibrationDataReflection}
  * 
  * A {@link CalibrationData2P} consists of the results of the equations from various
  * different calibration steps (E<sub>DF</sub>, E<sub>RF</sub>, etc...) only

@@ -37,32 +37,32 @@ public class ComplexReading implements Serializable
         }
 
     // define addition operation
-    public static ComplexReading add(ComplexReading firstOperator, ComplexReading secondOperator)
+    public static ComplexReading add(ComplexReading firstOperand, ComplexReading secondOperand)
     {
-        return (new ComplexReading((firstOperator.realPart + secondOperator.realPart), (firstOperator.imaginaryPart + secondOperator.imaginaryPart), firstOperator.frequency));
+        return (new ComplexReading((firstOperand.realPart + secondOperand.realPart), (firstOperand.imaginaryPart + secondOperand.imaginaryPart), firstOperand.frequency));
     }
     
     // define subtraction operation
-    public static ComplexReading subtract(ComplexReading firstOperator, ComplexReading secondOperator)
+    public static ComplexReading subtract(ComplexReading firstOperand, ComplexReading secondOperand)
     {
-        return (new ComplexReading((firstOperator.realPart - secondOperator.realPart), (firstOperator.imaginaryPart - secondOperator.imaginaryPart), firstOperator.frequency));
+        return (new ComplexReading((firstOperand.realPart - secondOperand.realPart), (firstOperand.imaginaryPart - secondOperand.imaginaryPart), firstOperand.frequency));
     }
     
     // define multiplication operation
-    public static ComplexReading multiply(ComplexReading firstOperator, ComplexReading secondOperator)
+    public static ComplexReading multiply(ComplexReading firstOperand, ComplexReading secondOperand)
     {
         // (a+bi)(c+di) = (ac-bd) + (ad+bc)i. For example, (1+2i)(3+4i) = -5+10i.
         final ComplexReading output = new ComplexReading();
         
-        output.realPart = (firstOperator.realPart * secondOperator.realPart) - (firstOperator.imaginaryPart * secondOperator.imaginaryPart);
-        output.imaginaryPart = (firstOperator.realPart * secondOperator.imaginaryPart) + (secondOperator.realPart * firstOperator.imaginaryPart);
-        output.frequency = firstOperator.frequency;
+        output.realPart = (firstOperand.realPart * secondOperand.realPart) - (firstOperand.imaginaryPart * secondOperand.imaginaryPart);
+        output.imaginaryPart = (firstOperand.realPart * secondOperand.imaginaryPart) + (secondOperand.realPart * firstOperand.imaginaryPart);
+        output.frequency = firstOperand.frequency;
         
         return output;
     }
     
     // define division operation
-    public static ComplexReading divide(ComplexReading firstOperator, ComplexReading secondOperator) throws ArithmeticException
+    public static ComplexReading divide(ComplexReading firstOperand, ComplexReading secondOperand) throws ArithmeticException
     {
         // this function scales by the larger component of the divisor instead of
         // using the regular operations: (a + bi) / (c + di) = ((ac + bd)/(c^2 +d^2)) +((bc-ad)/(c^2+d^2))i
@@ -72,24 +72,24 @@ public class ComplexReading implements Serializable
         try
         {
             // divide by the larger component of the divisor
-            if(Math.abs(secondOperator.realPart) >= Math.abs(secondOperator.imaginaryPart))
+            if(Math.abs(secondOperand.realPart) >= Math.abs(secondOperand.imaginaryPart))
             {
                 // A zero divisor gives 0/0 here, so the result has NaN parts; double division does
                 // not throw.
-                double dd1 = secondOperator.imaginaryPart / secondOperator.realPart;
-                double dd2 = secondOperator.realPart + secondOperator.imaginaryPart * dd1;
-                output.realPart = (firstOperator.realPart + firstOperator.imaginaryPart * dd1) / dd2;
-                output.imaginaryPart = (firstOperator.imaginaryPart - firstOperator.realPart * dd1) / dd2;
+                double ratio = secondOperand.imaginaryPart / secondOperand.realPart;
+                double denominator = secondOperand.realPart + secondOperand.imaginaryPart * ratio;
+                output.realPart = (firstOperand.realPart + firstOperand.imaginaryPart * ratio) / denominator;
+                output.imaginaryPart = (firstOperand.imaginaryPart - firstOperand.realPart * ratio) / denominator;
             }
             else
             {
-                double dd1 = secondOperator.realPart / secondOperator.imaginaryPart;
-                double dd2 = secondOperator.imaginaryPart + secondOperator.realPart * dd1;
-                output.realPart = (firstOperator.imaginaryPart + firstOperator.realPart * dd1) / dd2;
-                output.imaginaryPart = (firstOperator.imaginaryPart * dd1 - firstOperator.realPart) / dd2;
+                double ratio = secondOperand.realPart / secondOperand.imaginaryPart;
+                double denominator = secondOperand.imaginaryPart + secondOperand.realPart * ratio;
+                output.realPart = (firstOperand.imaginaryPart + firstOperand.realPart * ratio) / denominator;
+                output.imaginaryPart = (firstOperand.imaginaryPart * ratio - firstOperand.realPart) / denominator;
             }
             
-            output.frequency = firstOperator.frequency;
+            output.frequency = firstOperand.frequency;
             
             return output;
         }

@@ -61,13 +61,13 @@ public interface ICalibrationData extends Serializable
             throw new NoCalibrationDataException("Error: sample's frequency goes outside the bounds of calibration data saved.");
         }
         
-        double calculatedSampleAmount = 0;
+        double mappedIndex = 0;
         
         // map frequencySearch
         try
         {
             // let map perform error checking
-            calculatedSampleAmount = map(frequencySearch, startFrequency, stopFrequency, 0L, sampleAmount - 1);
+            mappedIndex = map(frequencySearch, startFrequency, stopFrequency, 0L, sampleAmount - 1);
         }
         catch(ArithmeticException exception)
         {
@@ -77,10 +77,10 @@ public interface ICalibrationData extends Serializable
         }
         
         // convert to int
-        int roundedOutput = (int) calculatedSampleAmount;
+        int roundedOutput = (int) mappedIndex;
         
         // rounding output
-        if((calculatedSampleAmount - roundedOutput) > 0.5)
+        if((mappedIndex - roundedOutput) > 0.5)
         {
             // The cast truncates the non-negative value, and only a fraction strictly above 0.5
             // rounds up, so 1.5 stays 1. For example, start 0, stop 1000, five entries and search
@@ -109,7 +109,7 @@ public interface ICalibrationData extends Serializable
     {
         // Linear map from [start1, stop1] to [start2, stop2]. An empty range on either side throws
         // instead of dividing by zero.
-        final long absoluteInput = input - start1;
+        final long offset = input - start1;
         final long range1 = stop1 - start1;
         final long range2 = stop2 - start2;
         
@@ -120,8 +120,6 @@ public interface ICalibrationData extends Serializable
         }
         
         // found scaled value for input
-        final double mappedInput = ((absoluteInput * ((double) range2 / range1)) + start2);
-        
-        return mappedInput;
+        return ((offset * ((double) range2 / range1)) + start2);
     }
 }

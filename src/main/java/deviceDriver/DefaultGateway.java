@@ -34,24 +34,24 @@ public class DefaultGateway {
 			runningCommand = "netstat -rn"; 
 		}
 
-		ProcessBuilder process;
+		ProcessBuilder processBuilder;
 		// Start native command
 		if (currentPlatform == OS.WINDOWS) {
 			// cmd /c runs the single string and then exits, so the output stream ends and readLine
 			// eventually returns null.
-			process = new ProcessBuilder("cmd", "/c", runningCommand);
+			processBuilder = new ProcessBuilder("cmd", "/c", runningCommand);
 		} else {
 			// Same command for linux and mac
-			process = new ProcessBuilder("sh", "-c", runningCommand);
+			processBuilder = new ProcessBuilder("sh", "-c", runningCommand);
 		}
 
 		// Execute command
-		Process executor = process.start();
+		Process process = processBuilder.start();
 		
 		// Read output of command
 		BufferedReader reader;
 		try {
-			reader = new BufferedReader(new InputStreamReader(executor.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		} catch (UnsupportedOperationException exception) {
 			throw new IOException(
 					"Exception occurred while sending the system command:\n" + exception);
@@ -98,7 +98,7 @@ public class DefaultGateway {
 						// The child process is waited for before returning. An interrupt is
 						// restored on the thread rather than swallowed, and the found address is
 						// still returned.
-						executor.waitFor();
+						process.waitFor();
 					} catch (InterruptedException exception) {
 						Thread.currentThread().interrupt();
 					}
@@ -110,14 +110,14 @@ public class DefaultGateway {
 
 		// Allow command to exit
 		try {
-			executor.waitFor();
+			process.waitFor();
 		} catch (InterruptedException exception) {
 			Thread.currentThread().interrupt();
 		}
 
 		// Also reached when the command printed nothing.
 		reader.close();
-		executor.getErrorStream().close();
+		process.getErrorStream().close();
 		throw new IOException("No valid default gateway found");
 	}
 

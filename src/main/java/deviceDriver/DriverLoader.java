@@ -369,7 +369,7 @@ public class DriverLoader {
 				// Disconnect is attempted only while a port description shows a connection. Its
 				// errors are ignored so that unloading always completes.
 				loadedDeviceDriver.boardDisconnect();
-			} catch (IOException IOException) {}
+			} catch (IOException exception) {}
 		}
 
 		deviceDriverFile = null;
@@ -434,10 +434,10 @@ public class DriverLoader {
 			    	return false;
 			    }
 			}
-			boolean implementsClass = toImplement.isAssignableFrom(loadedClass);
+			boolean isImplemented = toImplement.isAssignableFrom(loadedClass);
 	        try {
 	            classLoader.close();
-	            return implementsClass;
+	            return isImplemented;
 	        } catch (IOException e) {
 	        }
 	    } catch (Throwable e) {

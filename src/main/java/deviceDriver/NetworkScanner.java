@@ -30,7 +30,7 @@ public class NetworkScanner {
 	/** List of found network addresses supporting supported open socket */
 	private static volatile ArrayList<InetAddress> scanResult = null;
 
-	/** Current completion status of ongoing scan, <b>negative</b> if no sweep has been issued */
+	/** Current completion status of ongoing scan, <b>negative</b> if no scan has been issued */
 	private static volatile double currentProgress = -1;
 
 	/** Current ongoing scan thread, <b>null</b> if no scan has been issued */
@@ -109,7 +109,7 @@ public class NetworkScanner {
 				return;
 			}
 
-			// Update sweep completion (do not offset last digits with network amounts)
+			// Update scan completion (do not offset last digits with network amounts)
 			currentProgress = ((double) currentIPIterated / (double) totalIPAmount) * 0.99;
 			currentIPIterated++;
 
@@ -154,7 +154,7 @@ public class NetworkScanner {
 			incrementValue(currentIP);
 		}
 
-		// Update sweep completion
+		// Update scan completion
 		currentProgress = 1;
 	}
 
@@ -162,7 +162,7 @@ public class NetworkScanner {
 	 * Returns ongoing scan progression. <br>
 	 * Scan must have been issued using {@link #startNetworkScan(NetworkInterface)} before.
 	 * 
-	 * @return Sweep progression, between 0 and 1, or negative if no sweep is saved
+	 * @return Scan progression, between 0 and 1, or negative if no scan is saved
 	 */
 	public static double getScanProgress() {
 		// -1 means no scan is held, 0 to 0.99 means running, and 1 means finished.
@@ -226,7 +226,7 @@ public class NetworkScanner {
 	public static synchronized ArrayList<InetAddress> getScanResult() {
 		// While running, this returns a copy of the list the scan thread is still filling. After
 		// completion the first call clears state, so a second call returns null.
-		if (currentProgress < (double) 1) {
+		if (currentProgress < 1) {
 
 			// Scan not complete, data is kept
 			ArrayList<InetAddress> foundSoFar = scanResult;

@@ -124,17 +124,17 @@ public class CalibrationManagerController implements Initializable{
 	//Function used to update the operation mode. It will toggle the elements as necessary.
 	public boolean updateOperationMode(){
 		//If the board is unavailable, skip the function. The same applies if the board mode has not been updated.
-		int tmp;
+		int boardPorts;
 		try {
-			tmp = DriverLoader.driver().getBoardPorts();
+			boardPorts = DriverLoader.driver().getBoardPorts();
 		} catch (DriverException exception) {
 			return false;
 		}
 		// Returns true only when the port count changed. In that case readings is rebuilt,
 		// dropping every sweep taken so far.
-		if (tmp == driverPorts) return false;
+		if (boardPorts == driverPorts) return false;
 		
-		driverPorts = tmp;
+		driverPorts = boardPorts;
 		
 		//Hide and show the UI as necessary, on the FX thread since sweeps call this from their own thread.
 		final int ports = driverPorts;
@@ -167,25 +167,25 @@ public class CalibrationManagerController implements Initializable{
 	}
 	
 	public void runOpenCalibrationReflection(){
-		startCalibrationThreadSinglePort(readings[0], 1, openCalibrationReflectionChart);
+		startCalibrationThreadSinglePort(readings[0], Main.reflectionCalibrationMode, openCalibrationReflectionChart);
 	}
 	
 	public void runClosedCalibrationReflection(){
-		startCalibrationThreadSinglePort(readings[1], 1, closeCalibrationReflectionChart);
+		startCalibrationThreadSinglePort(readings[1], Main.reflectionCalibrationMode, closeCalibrationReflectionChart);
 	}
 	
 	public void runLoadCalibrationReflection(){
-		startCalibrationThreadSinglePort(readings[2], 1, loadCalibrationReflectionChart);
+		startCalibrationThreadSinglePort(readings[2], Main.reflectionCalibrationMode, loadCalibrationReflectionChart);
 	}
 	
 	public void runOpenCalibrationTransmission(){
 		//The first reading index is used for transmission data on single port operations.
-		startCalibrationThreadSinglePort(readings[0], 0, openCalibrationTransmissionChart);
+		startCalibrationThreadSinglePort(readings[0], Main.transmissionCalibrationMode, openCalibrationTransmissionChart);
 	}
 	
 	public void runClosedCalibrationTransmission(){
 		//The first reading index is used for transmission data on single port operations.
-		startCalibrationThreadSinglePort(readings[1], 0, closeCalibrationTransmissionChart);
+		startCalibrationThreadSinglePort(readings[1], Main.transmissionCalibrationMode, closeCalibrationTransmissionChart);
 	}
 	
 	private void startCalibrationThreadSinglePort(ReadingWrapper output, int mode, LineChart<Number, Number> chartOutput){
@@ -390,25 +390,25 @@ public class CalibrationManagerController implements Initializable{
 	}
 	
 	//Function called to toggle the UI buttons.
-	private void toggleButtonsDisable(boolean start){
+	private void toggleButtonsDisable(boolean disable){
 		// Only the current layout's buttons are toggled. This touches controls, so the sweep
 		// thread posts it through runLater.
 		if(driverPorts == 1){	
-			openCalibrationReflectionButton.setDisable(start);
-			closeCalibrationReflectionButton.setDisable(start);
-			loadCalibrationReflectionButton.setDisable(start);
-			openCalibrationTransmissionButton.setDisable(start);
-			closeCalibrationTransmissionButton.setDisable(start);
+			openCalibrationReflectionButton.setDisable(disable);
+			closeCalibrationReflectionButton.setDisable(disable);
+			loadCalibrationReflectionButton.setDisable(disable);
+			openCalibrationTransmissionButton.setDisable(disable);
+			closeCalibrationTransmissionButton.setDisable(disable);
 		}
 		else{
-			openCalibration2PButton.setDisable(start);
-			shortCalibration2PButton.setDisable(start);
-			loadCalibration2PButton.setDisable(start);
-			throughCalibration2PButton.setDisable(start);
+			openCalibration2PButton.setDisable(disable);
+			shortCalibration2PButton.setDisable(disable);
+			loadCalibration2PButton.setDisable(disable);
+			throughCalibration2PButton.setDisable(disable);
 		}
-		sweepProgressBar.setVisible(start);
-		sweepCancelButton.setVisible(start);
-		forceStopSweepButton.setVisible(start);
+		sweepProgressBar.setVisible(disable);
+		sweepCancelButton.setVisible(disable);
+		forceStopSweepButton.setVisible(disable);
 	}
 	
 	//Function used to run the calibration sweep.
@@ -657,16 +657,16 @@ public class CalibrationManagerController implements Initializable{
 		if(!allCalibrationsDone()) throw new IOException(languageBundle.getString("calibration.error.notCompleted"));
 		
 		//Prompt the user to select a calibration name.
-			TextInputDialog calibrationNameField = new TextInputDialog();
-			calibrationNameField.setTitle(languageBundle.getString("calibration.save.title"));
-			calibrationNameField.setHeaderText(languageBundle.getString("calibration.save.header"));
+			TextInputDialog calibrationNameDialog = new TextInputDialog();
+			calibrationNameDialog.setTitle(languageBundle.getString("calibration.save.title"));
+			calibrationNameDialog.setHeaderText(languageBundle.getString("calibration.save.header"));
 			
 			//Add stylesheets from main stage.
-			calibrationNameField.getDialogPane().getStylesheets().setAll(root.getStylesheets());
+			calibrationNameDialog.getDialogPane().getStylesheets().setAll(root.getStylesheets());
 			
 			//Set the initial text on the dialog to be that of the driver display name. If the display name is not set, don't display any initial text.
 			if(DriverLoader.getDriverDisplayName() != null){
-				calibrationNameField.getEditor().setText(DriverLoader.getDriverDisplayName());
+				calibrationNameDialog.getEditor().setText(DriverLoader.getDriverDisplayName());
 			}
 			
 			//Initialize to null the selected file.
@@ -676,7 +676,7 @@ public class CalibrationManagerController implements Initializable{
 			// Blank names reopen the dialog. Closing the dialog leaves selectedFile null.
 			// Declining the overwrite also sets it to null without asking again. Both cases end in
 			// CalibrationSaveCanceledException.
-			while((result = calibrationNameField.showAndWait()).isPresent()){
+			while((result = calibrationNameDialog.showAndWait()).isPresent()){
 				if(result.get().isBlank()) continue;
 				
 				// The file is placed in the program's calibration folder as the typed name plus
@@ -685,9 +685,9 @@ public class CalibrationManagerController implements Initializable{
 				
 				//Request confirmation to override contents.
 				if(selectedFile.exists()){
-					Optional<ButtonType> owResult = Controller.showAlert(Alert.AlertType.WARNING, languageBundle.getString("calibration.save.overrideRequest"), ButtonType.YES, ButtonType.NO);
+					Optional<ButtonType> overwriteResult = Controller.showAlert(Alert.AlertType.WARNING, languageBundle.getString("calibration.save.overrideRequest"), ButtonType.YES, ButtonType.NO);
 					//Don't save the file if the user didn't confirm the override request.
-					if(!owResult.isPresent() || owResult.get().equals(ButtonType.NO)) selectedFile = null;
+					if(!overwriteResult.isPresent() || overwriteResult.get().equals(ButtonType.NO)) selectedFile = null;
 				}
 				
 				break;

@@ -263,7 +263,7 @@ public class SingleDigitSelector
                 {
                     // The bound check runs before this digit changes, so a rejected step leaves it
                     // as it was.
-                    if (exceedesBounds(getValue() + steps, currentSpinnerFinal) != 0)
+                    if (exceedsBounds(getValue() + steps, currentSpinnerFinal) != 0)
                     {
                         return;
                     }
@@ -295,7 +295,7 @@ public class SingleDigitSelector
                 @Override
                 public void decrement(int steps)
                 {
-                    if (exceedesBounds(getValue() - steps, currentSpinnerFinal) != 0)
+                    if (exceedsBounds(getValue() - steps, currentSpinnerFinal) != 0)
                     {
                         return;
                     }
@@ -333,7 +333,7 @@ public class SingleDigitSelector
                 {
                     // The check uses the typed digit in this position with all other digits
                     // unchanged.
-                    int boundsExceeded = exceedesBounds(Integer.parseInt(charTyped), currentSpinnerFinal);
+                    int boundsExceeded = exceedsBounds(Integer.parseInt(charTyped), currentSpinnerFinal);
 
                     // An out-of-range digit is not applied. Instead the whole value is clamped to
                     // the crossed bound, and setValue runs onValueChanged.
@@ -450,26 +450,26 @@ public class SingleDigitSelector
         }
 
         // A long holds every value the digits can show, frequencies above 2^31 Hz included
-        long newValInt;
+        long digitsValue;
 
         if (decimalPoint != null)
         {
             // Rounded to the hundredth, so that 1.13, stored as 1.12999..., shows as 1.13.
-            newValInt = Math.round(newVal * 100);
+            digitsValue = Math.round(newVal * 100);
         }
         else
         {
-            newValInt = (long) newVal;
+            digitsValue = (long) newVal;
         }
 
         // Walk backwards through all digit selectors
         for (int currentDigit = digits.size() - 1; currentDigit >= 0; currentDigit--)
         {
             // Remove the last number
-            int newDigit = (int) (newValInt % 10);
+            int newDigit = (int) (digitsValue % 10);
 
             // Digits that do not fit are dropped: with 3 digits, 1234 shows as 234.
-            newValInt /= 10;
+            digitsValue /= 10;
 
             // Setting the factory value directly bypasses increment, so there is no carry, bound
             // check or per-digit callback. The callback runs once below.
@@ -532,7 +532,7 @@ public class SingleDigitSelector
      * @param digitIndex The digit place the digit is placed on
      * @return Returns -1 if the value would be lower than the lower bound, returns 1 if the value would be higher than the higher bound, returns 0 if everything is okay
      */
-    private int exceedesBounds(int newDigit, int digitIndex)
+    private int exceedsBounds(int newDigit, int digitIndex)
     {
         // Bounds are only checked if both of them are set
         if (higherBound < 0 || lowerBound < 0)
