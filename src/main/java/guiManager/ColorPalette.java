@@ -22,7 +22,7 @@ public class ColorPalette {
      * Shared by every caller. getNext advances before reading, so the first getNext returns
      * ORANGE, and YELLOW returns only after a wrap. getCurrent before any getNext returns YELLOW.
      */
-    private static int paletteIterator = 0;
+    private static int paletteIndex = 0;
 
     /**
      * Returns next color inside palette.
@@ -33,13 +33,11 @@ public class ColorPalette {
     public static Color getNext() {
         // Advance, then wrap: with 30 colors, index 29 goes to 0. getNextRGBString moves the same
         // counter, so mixing the two methods skips colors.
-        paletteIterator++;
-        if (paletteIterator >= palette.length)
-            paletteIterator = 0;
+        paletteIndex++;
+        if (paletteIndex >= palette.length)
+            paletteIndex = 0;
 
-        Color nextColor = palette[paletteIterator];
-
-        return nextColor;
+        return palette[paletteIndex];
     }
 
     /**
@@ -49,13 +47,11 @@ public class ColorPalette {
      * @return next color
      */
     public static String getNextRGBString() {
-        paletteIterator++;
-        if (paletteIterator >= palette.length)
-            paletteIterator = 0;
+        paletteIndex++;
+        if (paletteIndex >= palette.length)
+            paletteIndex = 0;
 
-        Color nextColor = palette[paletteIterator];
-
-        return colorToRGBA(nextColor);
+        return colorToRGBA(palette[paletteIndex]);
     }
 
     /**
@@ -64,7 +60,7 @@ public class ColorPalette {
      * @return current color
      */
     public static Color getCurrent() {
-        return palette[paletteIterator];
+        return palette[paletteIndex];
     }
 
     /**
@@ -73,9 +69,7 @@ public class ColorPalette {
      * @return current color
      */
     public static String getCurrentRGBString() {
-        Color currentColor = palette[paletteIterator];
-
-        return colorToRGBA(currentColor);
+        return colorToRGBA(palette[paletteIndex]);
     }
 
     /**

@@ -700,8 +700,6 @@ public final class DualPortChartMgr implements IChartManager{
 		// it is.
 		if(dBCharts.get(chartType).getData().isEmpty() || phaseCharts.get(chartType).getData().isEmpty()) return; //Empty chart
 		
-		final int chartTypeFinal = chartType;
-		
 		// The loop stops at whichever runs out first, the readings or the selectors.
 		for(int currentReading = 0; currentReading < Main.getBoardReadingAmount() && currentReading < seriesSelectors.get(0).size(); currentReading++)
         {
@@ -721,12 +719,12 @@ public final class DualPortChartMgr implements IChartManager{
         if(!dBCharts.get(chartType).getData().isEmpty()) dBCharts.get(chartType).getData().forEach(currentElement -> 
         {
         	if(currentElement.getNode().isVisible())
-        		currentElement.getNode().setVisible(dBSelectors[chartTypeFinal].isSelected());
+        		currentElement.getNode().setVisible(dBSelectors[chartType].isSelected());
         });
         if(!phaseCharts.get(chartType).getData().isEmpty()) phaseCharts.get(chartType).getData().forEach(currentElement -> 
         {
         	if(currentElement.getNode().isVisible())
-        		currentElement.getNode().setVisible(phaseSelectors[chartTypeFinal].isSelected());
+        		currentElement.getNode().setVisible(phaseSelectors[chartType].isSelected());
         });
         dBCharts.get(chartType).horizontalGridLinesVisibleProperty().set(dBSelectors[chartType].isSelected());
         phaseCharts.get(chartType).horizontalGridLinesVisibleProperty().set(phaseSelectors[chartType].isSelected());
@@ -1127,8 +1125,7 @@ public final class DualPortChartMgr implements IChartManager{
 	{
 		if (event == null) throw new IllegalArgumentException("Event passed cannot be null");
 
-	    double mouseX = event.getSceneX(), mouseY = event.getSceneY();
-	    Point2D eventPoint = new Point2D(mouseX, mouseY);
+	    Point2D eventPoint = new Point2D(event.getSceneX(), event.getSceneY());
 
 	    for (AnchorPane currentPane : chartPanes) 
 	    {

@@ -21,15 +21,16 @@ public interface IChartManager
 		Adds a marker to the frequency/power chart
 		Params:
 			chartMarkerManager = The ChartMarkerManager class that is used to display the marker
-			markerColor = The color of the marker that is being added
-			markerIndex = The index of the marker that is being added
-			index = The position of the marker on the horizontal axis
+			markerColors = The colors of the marker that is being added
+			xAxisValue = The position of the marker on the horizontal axis
+			seriesIndexesMarked = The indexes of the series that the marker marks
+			markerNumber = The number of the marker that is being added
 			onValueChange = The function that should be called if the marker is moved
 	*/
-	void addMarker(ChartMarkerManager chartMarkerManager, Color[] markerColor, long index, int[] markerIndex, int axis, Runnable onValueChange);
+	void addMarker(ChartMarkerManager chartMarkerManager, Color[] markerColors, long xAxisValue, int[] seriesIndexesMarked, int markerNumber, Runnable onValueChange);
 	
 	// Overloaded function: Uses the new (double) markerX position to place the marker on the horizontal axis
-	long addMarker(ChartMarkerManager chartMarkerManager, Color[] markerColor, double newMarkerX, int[] markerIndex, int axis, Runnable onValueChange);
+	long addMarker(ChartMarkerManager chartMarkerManager, Color[] markerColors, double newMarkerX, int[] seriesIndexesMarked, int markerNumber, Runnable onValueChange);
 
 	// Returns the next most suitable horizontal axis value
 	double getNewMarkerXValue();
@@ -53,9 +54,9 @@ public interface IChartManager
 	 * Sets the color of a parameter trace on the chart
 	 * Params:
 	 *      index = The index of the parameter
-	 *      _trace = The color assigned to the trace
+	 *      colors = The colors assigned to the trace
 	*/
-	void setTraceColor(int index, Color[] _trace) throws IllegalArgumentException;
+	void setTraceColor(int index, Color[] colors) throws IllegalArgumentException;
 
 	// Returns how many parameters are displayed on the chart
 	int getParameters();
@@ -64,7 +65,7 @@ public interface IChartManager
 	void updateChartSeriesVisibility();
 
 	// Moves the cursor marker on the horizontal axis
-	void updateCursorMarker(long newCursorX);
+	void updateCursorMarker(long xAxisValue);
 
 	// Removes the cursor marker from the chart
 	void removeCursorMarker();

@@ -324,7 +324,7 @@ public final class SinglePortChartMgr implements IChartManager
 			seriesIndexes.add(markerAddLineIndex);
 			ArrayList<AnchorPane> containers = new ArrayList<>();
 			containers.add(markerPane);
-			long markingValue = ((Number) dBChart.getXAxis().getValueForDisplay(contextXPos)).longValue();
+			long markingValue = dBChart.getXAxis().getValueForDisplay(contextXPos).longValue();
 			try
 			{
 				markerAddLine = new CursorMarker(charts, seriesIndexes, containers, markingValue);
@@ -397,7 +397,7 @@ public final class SinglePortChartMgr implements IChartManager
 	public long addMarker(ChartMarkerManager markerMgr, Color[] markerColors, double xAxisPosition, int[] seriesIndexesMarked, int markerNumber, Runnable markerUpdateRoutine)
 	{
 		//Searching x coordinate that will be added
-		long markerFrequency = ((Number) dBChart.getXAxis().getValueForDisplay(dBChart.getXAxis().screenToLocal(xAxisPosition, 0).getX())).longValue();
+		long markerFrequency = dBChart.getXAxis().getValueForDisplay(dBChart.getXAxis().screenToLocal(xAxisPosition, 0).getX()).longValue();
 		
 		//Creating the new marker
 		ChartMarker newMarker = new ChartMarker(dBChart, phaseChart, markerPane, markerColors, markerFrequency, seriesIndexesMarked, markerNumber, markerUpdateRoutine);
@@ -432,8 +432,7 @@ public final class SinglePortChartMgr implements IChartManager
 			return -1.0;
 		
 		//Taking the starting coordinates as the point where the right click to show the menu occurred.
-		double markerXPos = markerAddMenu.getAnchorX();
-		return markerXPos;
+		return markerAddMenu.getAnchorX();
 	}
 	
 	/**

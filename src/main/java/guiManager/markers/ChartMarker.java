@@ -89,7 +89,7 @@ public class ChartMarker implements IChartMarker {
 		// getNearestData returns scene coordinates, so the point is brought back into the x axis'
 		// local space before it is converted into an axis value.
 		nearestReadingPoint = chart1.getXAxis().sceneToLocal(nearestReadingPoint);
-		return ((NumberAxis)chart1.getXAxis()).getValueForDisplay(nearestReadingPoint.getX()).longValue();
+		return chart1.getXAxis().getValueForDisplay(nearestReadingPoint.getX()).longValue();
 	}
 	
 	@Override
@@ -108,15 +108,15 @@ public class ChartMarker implements IChartMarker {
 		// data at the marker's x.
 		if(markerIndicators1[series].isMarkingData() == false)
 			return new Double[] {Double.NaN};
-		Double[] ds;
+		Double[] pointedValue;
 		switch(graphType) {
 		// graphType 1 reads the first chart's value and 2 reads the second's; anything else
 		// throws.
-		case 1: ds = new Double[] {markedValue1[series]}; break;
-		case 2: ds = new Double[] {markedValue2[series]}; break;
+		case 1: pointedValue = new Double[] {markedValue1[series]}; break;
+		case 2: pointedValue = new Double[] {markedValue2[series]}; break;
 		default: throw new IllegalArgumentException("Chart parameter passed is invalid");
 		}
-		return ds;
+		return pointedValue;
 		
 	}
 
@@ -368,7 +368,7 @@ public class ChartMarker implements IChartMarker {
 		markerUpdateCallback = _markerUpdateRoutine;
 		// The display position is converted through the first chart's x axis and truncated to a
 		// long.
-		long xAxisValue = ((Number)_chart1.getXAxis().getValueForDisplay(_xPosition)).longValue(); 
+		long xAxisValue = _chart1.getXAxis().getValueForDisplay(_xPosition).longValue(); 
 		init(_chart1, _chart2, _markerPane, _markerColors, xAxisValue, seriesIndexesMarked,
 				_markerNumber);
 		
@@ -653,12 +653,12 @@ public class ChartMarker implements IChartMarker {
 						markerIndicators2[currentSeriesFinal].setMarkedPoint(nearestReadingPoint2);
 					}
 					//The y axis values of the marked points are stored.
-					BigDecimal yAxisValue1 = BigDecimal.valueOf(((Number)chart1.getYAxis().
+					BigDecimal yAxisValue1 = BigDecimal.valueOf(chart1.getYAxis().
 							getValueForDisplay(chart1.getYAxis().sceneToLocal(markerPane.localToScene(
-									nearestReadingPoint1)).getY())).doubleValue());
-					BigDecimal yAxisValue2 = BigDecimal.valueOf(((Number)chart2.getYAxis().
+									nearestReadingPoint1)).getY()).doubleValue());
+					BigDecimal yAxisValue2 = BigDecimal.valueOf(chart2.getYAxis().
 							getValueForDisplay(chart2.getYAxis().sceneToLocal(markerPane.localToScene(
-									nearestReadingPoint2)).getY())).doubleValue());
+									nearestReadingPoint2)).getY()).doubleValue());
 					markedValue1[currentSeriesFinal] = yAxisValue1.doubleValue();
 					markedValue2[currentSeriesFinal] = yAxisValue2.doubleValue();
 				});
@@ -685,8 +685,8 @@ public class ChartMarker implements IChartMarker {
 			return false;
 		// xPosition is in pane coordinates; it is passed through scene coordinates into the x
 		// axis' local space before being converted.
-		long xAxisValue = ((Number)chart1.getXAxis().getValueForDisplay(chart1.getXAxis().
-				sceneToLocal(markerPane.localToScene(xPosition, 0)).getX())).longValue();
+		long xAxisValue = chart1.getXAxis().getValueForDisplay(chart1.getXAxis().
+				sceneToLocal(markerPane.localToScene(xPosition, 0)).getX()).longValue();
 		updateMarker(xAxisValue);
 		return true;
 		
@@ -730,10 +730,9 @@ public class ChartMarker implements IChartMarker {
 			return null;
 		//Translates the chart point in the Axis display positions and then converts them in
 		//scene coordinates.
-		Point2D output = new Point2D(chart.getXAxis().localToScene(chart.getXAxis().getDisplayPosition(
+		return new Point2D(chart.getXAxis().localToScene(chart.getXAxis().getDisplayPosition(
 				nearestData.getX()), 0).getX(), (chart.getYAxis().localToScene(0, chart.getYAxis().
 						getDisplayPosition(nearestData.getY()))).getY());
-		return output;
 	}
 
 	public void setSelected(boolean selected) {
@@ -790,9 +789,9 @@ public class ChartMarker implements IChartMarker {
 		// the shape (-1); otherwise it goes on the right (1).
 		if(markerIndicator.getMarkedPoint().getX() + markerIndicator.getShapeWidth() + 
 				new Text(textToWrite).getBoundsInLocal().getWidth() >= markerPane.getWidth() - 6.0)
-			markerIndicator.setTextAlignment(-1);
+			markerIndicator.setTextAlignment(CustomMarkerShape.TEXT_ALIGNMENT_LEFT);
 		else
-			markerIndicator.setTextAlignment(1);
+			markerIndicator.setTextAlignment(CustomMarkerShape.TEXT_ALIGNMENT_RIGHT);
 		
 	}
 

@@ -154,8 +154,8 @@ public class CursorMarker {
             }
         });
 
-        for (ArrayList<XYChart<Number,Number>> iterator : charts) {
-            for (XYChart<Number,Number> currentChart : iterator) {
+        for (ArrayList<XYChart<Number,Number>> chartGroup : charts) {
+            for (XYChart<Number,Number> currentChart : chartGroup) {
                 currentChart.getData().addListener(chartDataListener);
             }
         }
@@ -191,10 +191,10 @@ public class CursorMarker {
             if (labelBackgrounds != null) labelBackgrounds.get(currentPane)[charts.get(currentPane).size()] = null;
         }
         //remove listeners
-        for (int iteratorA = 0; charts != null && iteratorA < charts.size(); iteratorA++) {
-            for (int iteratorB = 0; charts.get(iteratorA) != null && iteratorB < charts.get(iteratorA).size(); iteratorB++) {
-                if (charts.get(iteratorA).get(iteratorB) != null)
-                    charts.get(iteratorA).get(iteratorB).getData().removeListener(chartDataListener);
+        for (int chartGroup = 0; charts != null && chartGroup < charts.size(); chartGroup++) {
+            for (int currentChart = 0; charts.get(chartGroup) != null && currentChart < charts.get(chartGroup).size(); currentChart++) {
+                if (charts.get(chartGroup).get(currentChart) != null)
+                    charts.get(chartGroup).get(currentChart).getData().removeListener(chartDataListener);
             }
         }
         //help with garbage collection
@@ -275,7 +275,7 @@ public class CursorMarker {
                 markerVerticalLines.get(chartGroup)[1].setStartY(markerPanes.get(chartGroup).getHeight() / 2);
                 // The X label is derived from the clamped pixel position, so it reflects the
                 // snapped sample rather than the requested X.
-                xAxisLabels.get(chartGroup).setText(formatFrequency(((Number) charts.get(chartGroup).get(0).getXAxis().getValueForDisplay(readingXPosition)).longValue()));
+                xAxisLabels.get(chartGroup).setText(formatFrequency(charts.get(chartGroup).get(0).getXAxis().getValueForDisplay(readingXPosition).longValue()));
                 // A detached Text gives the bare string size without the label's own x/y offsets.
                 double labelWidth = new Text(xAxisLabels.get(chartGroup).getText()).getBoundsInLocal().getWidth();
                 double labelXPosition = readingXPosition - labelWidth / 2;
@@ -315,8 +315,8 @@ public class CursorMarker {
      * True when the label would not fit above the point (within its height plus 5 px of the top)
      * or when the point is on or below the bottom edge.
      */
-    private boolean markerOutOfScreen(Point2D readingPoint, int chartGroup, int readingIndex) {
-        return readingPoint.getY() <= markerLabels.get(chartGroup)[readingIndex].getBoundsInLocal().getHeight() + 5
+    private boolean markerOutOfScreen(Point2D readingPoint, int chartGroup, int chartIndex) {
+        return readingPoint.getY() <= markerLabels.get(chartGroup)[chartIndex].getBoundsInLocal().getHeight() + 5
                 || readingPoint.getY() >= markerPanes.get(chartGroup).getHeight() - 1;
     }
 
@@ -410,10 +410,9 @@ public class CursorMarker {
 
             if (nearestData == null) return null;
             //convert position to screen
-            Point2D output = new Point2D(chart.getXAxis().localToScene(chart.getXAxis().getDisplayPosition(nearestData.getX()), 0.0).getX(),
-                    chart.getYAxis().localToScene(0.0, chart.getYAxis().getDisplayPosition(nearestData.getY())).getY());
             // Scene coordinates, so callers can convert into any pane.
-            return output;
+            return new Point2D(chart.getXAxis().localToScene(chart.getXAxis().getDisplayPosition(nearestData.getX()), 0.0).getX(),
+                    chart.getYAxis().localToScene(0.0, chart.getYAxis().getDisplayPosition(nearestData.getY())).getY());
         }
         return null;
     }

@@ -31,11 +31,11 @@ public interface IChartMarker {
 
     void addMarkedSeries(int series);
 
-    void removeMarkedSeries(int series, boolean plotUpdate) throws IllegalArgumentException;
+    void removeMarkedSeries(int series, boolean decrementGreaterSeries) throws IllegalArgumentException;
 
-    void setShown(boolean newParameter, boolean plotUpdate);
+    void setShown(boolean shown, boolean updateVisibility);
 
-    void setMarkedSeriesShown(int markedSeries, boolean newParameter) throws IllegalArgumentException;
+    void setMarkedSeriesShown(int markedSeries, boolean shown) throws IllegalArgumentException;
 
     boolean isMarkedSeriesShown(int markedSeries) throws IllegalArgumentException;
 

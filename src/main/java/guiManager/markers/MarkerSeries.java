@@ -42,8 +42,8 @@ public class MarkerSeries {
         return marker.isMarkedSeriesShown(marker.getMarkedSeries(series));
     }
 
-    public void setShown(boolean newParameter) {
-        marker.setMarkedSeriesShown(marker.getMarkedSeries(series), newParameter);
+    public void setShown(boolean shown) {
+        marker.setMarkedSeriesShown(marker.getMarkedSeries(series), shown);
     }
 
     public void setComment(String comment) {

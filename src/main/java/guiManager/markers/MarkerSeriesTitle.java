@@ -31,7 +31,7 @@ public class MarkerSeriesTitle extends MarkerSeries {
     }
 
     @Override
-    public void setShown(boolean newParameter) {}
+    public void setShown(boolean shown) {}
 
     // select the marker itself, not a series
     @Override
