@@ -771,12 +771,12 @@ public class BoardManagerController implements Initializable {
         }else{
             
             // Stores the name of the latest driver file used, if present and accessible
-            String latestDriverFileName = null;
+            String savedDriverFileName = null;
             try {
                 
                 // The file holds the file name of the last chosen driver, such as "Board.class",
                 // as written by doneCalled; if it cannot be read, no driver is preselected.
-                latestDriverFileName = new String(Files.readAllBytes(
+                savedDriverFileName = new String(Files.readAllBytes(
                         Paths.get(Main.getProgramFolderPath() + Main.latestDriverFileName)));
             } catch (IOException ignored) {}
             
@@ -883,13 +883,13 @@ public class BoardManagerController implements Initializable {
             }
             
             // Select the last used driver, if any of them match
-            if(latestDriverFileName != null){
+            if(savedDriverFileName != null){
                 
                 for(int currentFile = 0; currentFile < driverFiles.length; currentFile++){
                     
                     // "Board.class" becomes "Board" to compare with names already stripped of the
                     // extension.
-                    if(latestDriverFileName.replace(".class", "").equals(driverFiles[currentFile])){
+                    if(savedDriverFileName.replace(".class", "").equals(driverFiles[currentFile])){
                         
                         boardDriverList.getSelectionModel().select(currentFile);
                         return;

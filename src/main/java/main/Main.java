@@ -468,19 +468,19 @@ public class Main extends Application
     private static void loadDriverBoardFromFile() throws IOException
     {
         //Reading driver filename from file
-        String latestDriverFileName = null;
+        String savedDriverFileName = null;
         try
         {
             // The whole file content, decoded with the platform charset, is used as the file name.
             // Any trailing newline in it becomes part of that name.
-            latestDriverFileName = new String(Files.readAllBytes(Paths.get(Main.getProgramFolderPath() + Main.latestDriverFileName)));
+            savedDriverFileName = new String(Files.readAllBytes(Paths.get(Main.getProgramFolderPath() + Main.latestDriverFileName)));
         } 
         catch (IOException exception)
         {
             throw new IOException("Error while reading driver filename: " + exception.toString());
         }
         //Loading the driver
-        File driverToLoad = new File(programFolderPath + driverFolderName + File.separator + latestDriverFileName);
+        File driverToLoad = new File(programFolderPath + driverFolderName + File.separator + savedDriverFileName);
         if (!driverToLoad.exists() || driverToLoad.isDirectory())
         {
             throw new IOException("Driver file [" + driverToLoad.getAbsolutePath() + "] does not exist or is not a directory.");
