@@ -81,13 +81,13 @@ public interface IDeviceDriver {
 	/**
 	 * Executes a full band sweep for selected ports, program execution will start to get sampled levels for each frequency.
 	 * 
-	 * @param sampleRate Sample rate in millions of samples per second
+	 * @param mode Sweep mode to use as a reference
 	 * @param startFrequency Frequency to start sweep in Hz, 1e9 for 1GHz
 	 * @param endFrequency Frequency to end sweep in Hz, 1e9 for 1GHz
-	 * @param gain Board gain in dB
-	 * @param averages Target samples amount per frequency to produce average
+	 * @param samples Samples amount
+	 * @param sampleRate Sample rate, as saved in the board settings
 	 */
-	void runSweep(int sampleRate, long startFrequency, long endFrequency, int gain, int averages);
+	void runSweep(int mode, long startFrequency, long endFrequency, int samples, int sampleRate);
 	
 	/**
 	 * Starts board generator. <br><br>
