@@ -227,6 +227,22 @@ class MainWindowJobsTest
             assertEquals(String.format("%.3f", -3.5), dB.getCellObservableValue(markerRows().get(1).getChildren().get(0)).getValue());
             controller.deleteAllMarkers();
             assertTrue(markerRows().isEmpty());
+            // A second reading whose first point lies just above the dB axis's lower bound
+            Main.addBoardReading(OutputData.readFrom(Files.writeString(folder.resolve("c.s1p"), "!Reflection Reading\n# MHz S dB R 50\n1 -29.5 3\n2 -20 60\n").toFile()), false);
+            return null;
+        });
+        openRecent("a.s1p");
+        Thread.sleep(1000);
+        double rangeBarY = fx(() -> {
+            controller.markerFreqInput.setText("1");
+            controller.addManualMarker();
+            return controller.underChartAnchorPane.localToScene(0, 0).getY();
+        });
+        Thread.sleep(1000);
+        // The marker's shapes on that point leave the chart its size and the range bar its place
+        fx(() -> {
+            assertEquals(2, markerRows().get(0).getChildren().size());
+            assertEquals(rangeBarY, controller.underChartAnchorPane.localToScene(0, 0).getY());
             return null;
         });
     }
